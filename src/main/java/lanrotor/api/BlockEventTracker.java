@@ -18,7 +18,7 @@ import net.minecraft.class_2269;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_2401;
-import net.minecraft.class_2440;
+import net.minecraft.class_2231;
 import net.minecraft.class_2557;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -234,7 +234,7 @@ public class BlockEventTracker {
                         long key = pos.method_10063();
                         if (plateStates.containsKey(key)) continue; // already watching
                         class_2680 state = level.method_8320(pos);
-                        if (state.method_26204() instanceof class_2440) {
+                        if (state.method_26204() instanceof class_2231) {
                             plateStates.put(key, snapshotOf(state));
                         }
                     }
@@ -249,14 +249,14 @@ public class BlockEventTracker {
      */
     private void pollWatchedPlates(class_3218 level) {
         // Keys carry no level, so this loop runs once per level over the same map. A key is
-        // dropped as soon as any polled level has no class_2440 block at that position. Iterating
+        // dropped as soon as any polled level has no class_2231 block at that position. Iterating
         // a ConcurrentHashMap tolerates the remove and put calls made inside the loop.
         for (Map.Entry<Long, PlateSnapshot> entry : plateStates.entrySet()) {
             class_2338 pos = class_2338.method_10092(entry.getKey());
             class_2680 state = level.method_8320(pos);
 
             // No plate at this position — stop watching
-            if (!(state.method_26204() instanceof class_2440)) {
+            if (!(state.method_26204() instanceof class_2231)) {
                 plateStates.remove(entry.getKey());
                 continue;
             }
@@ -355,7 +355,7 @@ public class BlockEventTracker {
         // Read initial state so the first poll diff doesn't produce a spurious event
         for (class_3218 level : server.method_3738()) {
             class_2680 state = level.method_8320(pos);
-            if (state.method_26204() instanceof class_2440) {
+            if (state.method_26204() instanceof class_2231) {
                 plateStates.put(key, snapshotOf(state));
                 LOGGER.debug("[LanroTor] Watching pressure plate at ({},{},{})", x, y, z);
                 return;
@@ -384,7 +384,7 @@ public class BlockEventTracker {
         for (class_3218 level : server.method_3738()) {
             class_2680 state =
                     level.method_8320(new class_2338(x, y, z));
-            if (state.method_26204() instanceof class_2440) {
+            if (state.method_26204() instanceof class_2231) {
                 return readPowered(state);
             }
         }
@@ -404,7 +404,7 @@ public class BlockEventTracker {
         for (class_3218 level : server.method_3738()) {
             class_2680 state =
                     level.method_8320(new class_2338(x, y, z));
-            if (state.method_26204() instanceof class_2440) {
+            if (state.method_26204() instanceof class_2231) {
                 return readSignal(state);
             }
         }
@@ -532,7 +532,7 @@ public class BlockEventTracker {
         if (state.method_26204() instanceof class_2269) return "button";
         if (state.method_26204() instanceof class_2401) return "lever";
         // Recognised here so the use hook can leave plates to the poller.
-        if (state.method_26204() instanceof class_2440) return "pressure_plate";
+        if (state.method_26204() instanceof class_2231) return "pressure_plate";
         return null;
     }
 

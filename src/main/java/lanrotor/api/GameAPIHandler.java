@@ -695,7 +695,9 @@ public class GameAPIHandler implements HttpHandler {
             try { future.complete(task.run()); }
             catch (Exception e) { future.completeExceptionally(e); }
         });
-        return future.get();
+        // The task's own exception is rethrown, so a bad argument still answers 400.
+        try { return future.get(); }
+        catch (java.util.concurrent.ExecutionException e) { throw e.getCause() instanceof Exception c ? c : e; }
     }
 
     private void runCommand(String cmd) throws Exception {

@@ -1,0 +1,4 @@
+// Plain stand-in for Minecraft's GameMode (class_1934) (Minecraft cannot be had here); not Minecraft's code.
+package net.minecraft;
+
+public enum class_1934 { field_9215, field_9220, field_9216, field_9219 }
