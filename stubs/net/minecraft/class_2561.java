@@ -5,4 +5,5 @@ import com.mojang.brigadier.Message;
 
 public interface class_2561 extends Message {
     static class_5250 method_43470(String text) { return new class_5250(text, class_2583.field_24360); }
+    static class_5250 method_43471(String key) { return class_5250.translatable(key); }
 }

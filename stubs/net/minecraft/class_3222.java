@@ -4,9 +4,13 @@ package net.minecraft;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 
+import java.util.function.BiConsumer;
+
 /** A player; what it is sent is printed as "[NAME] text". */
 public class class_3222 extends class_1657 {
     private class_1934 gameMode = class_1934.field_9215;
+    /** Where what the player is sent goes when a client plays this player (class_310); null: printed. */
+    public volatile BiConsumer<class_2561, Boolean> connection;
 
     public class_3222(class_3218 world, String name) { super(name, world, 0.5, 64, 0.5); }
 
@@ -19,7 +23,9 @@ public class class_3222 extends class_1657 {
     public class_3218 method_51469() { return world; }
     public void method_43496(class_2561 message) { method_7353(message, false); }
     @Override public void method_7353(class_2561 message, boolean overlay) {
-        System.out.println("[" + method_5477().getString() + "] " + message.getString());
+        BiConsumer<class_2561, Boolean> c = connection;
+        if (c != null) c.accept(message, overlay);
+        else System.out.println("[" + method_5477().getString() + "] " + message.getString());
     }
 
     /** Right-click on a block: UseBlockCallback, then, when it passes, the block's own use. */

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.class_1132;
+import net.minecraft.class_310;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 
@@ -50,8 +52,17 @@ public final class TestServer {
 
     public static synchronized MinecraftServer get() { return server; }
 
-    /** Stops the server (SERVER_STOPPED) and starts a new one on the same game directory. */
-    public static synchronized void restart() { server.stop(); server = Main.start(GAME_DIR); }
+    /** Stops the server (SERVER_STOPPED; a client in it leaves) and starts the launcher's server again on the same game directory. */
+    public static synchronized void restart() {
+        if (server instanceof class_1132) class_310.method_1551().leaveWorld(); else server.stop();
+        server = Main.start(GAME_DIR);
+    }
+
+    /** The stand-in client in its own world: the launcher's server gives way to the client's integrated server (one API port). */
+    public static synchronized class_310 client() {
+        if (!(server instanceof class_1132)) { server.stop(); server = class_310.method_1551().startWorld(GAME_DIR); }
+        return class_310.method_1551();
+    }
 
     public static String console(String line) { return Main.command(get(), line); }
 

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 public final class Main {
     public static final String HELP = "join NAME | leave NAME | chat NAME TEXT | use NAME X Y Z | break NAME X Y Z | stop";
@@ -39,10 +40,13 @@ public final class Main {
     }
 
     /** Loads the mods (once) and starts a server whose world lies under gameDir/world. */
-    public static MinecraftServer start(Path gameDir) {
+    public static MinecraftServer start(Path gameDir) { return start(gameDir, MinecraftServer::new); }
+
+    /** The same with the server that create makes for that world (the client's integrated server). */
+    public static <S extends MinecraftServer> S start(Path gameDir, Function<Path, S> create) {
         FabricLoader.getInstance().setGameDir(gameDir);
         initMods();
-        MinecraftServer server = new MinecraftServer(FabricLoader.getInstance().getGameDir().resolve("world"));
+        S server = create.apply(FabricLoader.getInstance().getGameDir().resolve("world"));
         server.start();
         return server;
     }

@@ -35,6 +35,8 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir.toAbsolutePath(); }
 
     @Override public void execute(Runnable task) { tasks.add(task); }
+    /** Whether the server thread is up (started and not yet stopped). */
+    public boolean isRunning() { return thread != null && thread.isAlive(); }
 
     public Iterable<class_3218> method_3738() { return List.of(overworld); }
     public class_3218 method_30002() { return overworld; }

@@ -27,10 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class MixinHeads {
-    private static List<Class<?>> mixins;
+    private static final Map<Boolean, List<Class<?>>> mixins = new HashMap<>();
     /** Whether the client-side mixins are applied (set by the client launcher). */
     public static volatile boolean client;
 
@@ -78,8 +80,10 @@ public final class MixinHeads {
         return fallback;
     }
 
+    /** The mixin classes of the current side, read once per side. */
     private static synchronized List<Class<?>> mixins() {
-        if (mixins != null) return mixins;
+        boolean onClient = client;
+        if (mixins.containsKey(onClient)) return mixins.get(onClient);
         List<Class<?>> out = new ArrayList<>();
         try {
             ClassLoader cl = MixinHeads.class.getClassLoader();
@@ -90,7 +94,7 @@ public final class MixinHeads {
                 for (JsonElement name : mod.getAsJsonArray("mixins")) {
                     JsonObject config = read(cl.getResource(name.getAsString()));
                     String pkg = config.get("package").getAsString();
-                    List<String> sides = client ? List.of("mixins", "client") : List.of("mixins", "server");
+                    List<String> sides = onClient ? List.of("mixins", "client") : List.of("mixins", "server");
                     for (String side : sides)
                         if (config.has(side))
                             for (JsonElement cls : config.getAsJsonArray(side)) out.add(Class.forName(pkg + "." + cls.getAsString()));
@@ -99,7 +103,8 @@ public final class MixinHeads {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the mixin configs: " + e, e);
         }
-        return mixins = out;
+        mixins.put(onClient, out);
+        return out;
     }
 
     private static JsonObject read(URL url) throws java.io.IOException {
