@@ -37,6 +37,7 @@ class ClientScreensTest {
     private static void click(String s) { class_332.Text t = find(s); click(t.x() + 2, t.y() + 2); }
     /** Clicks the input field under the label s. */
     private static void field(String s) { class_332.Text t = find(s); click(t.x() + 5, t.y() + 17); }
+    private static void key(int k) { mc.field_1774.onKey(k, GLFW.GLFW_PRESS, 0); mc.field_1774.onKey(k, GLFW.GLFW_RELEASE, 0); }
     private static void type(String s) { s.chars().forEach(c -> mc.field_1774.onChar((char) c, 0)); }
     private static boolean ticksUntil(BooleanSupplier c) { return TestServer.await(() -> { mc.tick(); return c.getAsBoolean(); }); }
 
@@ -69,7 +70,7 @@ class ClientScreensTest {
         mc.field_1729.onMove(x + 428, y + 273);
         release();
         assertEquals(x + 430 - 21, find("EN").x());
-        mc.field_1774.onKey(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS, 0);
+        key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(mc.field_1755);
     }
 
@@ -106,7 +107,7 @@ class ClientScreensTest {
         assertTrue(ticksUntil(() -> shown("❌ Sam")));
         assertTrue(shown("1/2"));
 
-        mc.field_1774.onKey(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS, 0);
+        key(GLFW.GLFW_KEY_ESCAPE);
         click("Удалить");
         assertTrue(ticksUntil(() -> !shown("Sum of two")));
         assertEquals(400, api("/api/task/get?id=" + id, "").code());
