@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 /** The game window: a size in pixels, a GUI scale, and the image each frame is drawn into. */
 public class class_1041 {
     private int width, height, scale;
-    private BufferedImage image;
+    private volatile BufferedImage image;
 
     public class_1041(int width, int height, int scale) { setSize(width, height, scale); }
 
@@ -17,7 +17,9 @@ public class class_1041 {
     /** The handle that GLFW calls name this window by. */
     public long method_4490() { return 1L; }
     public int scale() { return scale; }
+    /** The last frame drawn. */
     public BufferedImage image() { return image; }
+    void show(BufferedImage frame) { image = frame; }
 
     void setSize(int width, int height, int scale) {
         this.width = width; this.height = height; this.scale = Math.max(1, scale);

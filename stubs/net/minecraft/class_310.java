@@ -10,6 +10,7 @@ import net.fabricmc.loader.impl.MixinHeads;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Queue;
@@ -97,7 +98,7 @@ public class class_310 implements Executor {
 
     /** Draws a frame into the window's image: in a world the HUD callbacks (and with no screen open the chat and overlay), then the screen. */
     public class_332 render() {
-        class_332 g = new class_332(window.image(), window.scale());
+        class_332 g = new class_332(new BufferedImage(window.method_4480(), window.method_4507(), BufferedImage.TYPE_INT_ARGB), window.scale());
         int mx = (int) field_1729.guiX(), my = (int) field_1729.guiY(), h = window.method_4502();
         if (field_1687 != null && field_1755 == null) {
             List<String> lines = chat.subList(Math.max(0, chat.size() - 10), chat.size());
@@ -106,6 +107,7 @@ public class class_310 implements Executor {
         }
         if (field_1687 != null) HudRenderCallback.EVENT.invoker().onHudRender(g, new class_9779());
         if (field_1755 != null) field_1755.method_25394(g, mx, my, 0f);
+        window.show(g.image());
         return g;
     }
 
@@ -123,10 +125,10 @@ public class class_310 implements Executor {
 
     public void stop() { running = false; }
 
-    /** Starts the integrated server on gameDir as the launcher starts a server (Main.start), and joins it. */
+    /** Starts the integrated server on gameDir (its world in saves/world) as the launcher starts a server (Main.start), and joins it. */
     public class_1132 startWorld(Path gameDir) {
         leaveWorld();
-        integrated = Main.start(gameDir, class_1132::new);
+        integrated = Main.start(gameDir, world -> new class_1132(world.resolveSibling("saves").resolve("world")));
         enter(integrated);
         return integrated;
     }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import lanrotor.TestServer.Reply;
 
 import net.minecraft.class_1934;
+import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
@@ -167,7 +168,7 @@ class ServerApiTest {
         console("join Gina");
         String guide = "{\"id\":\"g1\",\"title\":\"Loops\",\"authorName\":\"T\",\"description\":\"d\",\"updatedAt\":5,\"pages\":[]}";
         assertEquals("g1", api("/api/guide/save", guide).str("id"));
-        assertTrue(Files.exists(TestServer.GAME_DIR.resolve("world/lanrotor-guides/g1.json")));
+        assertTrue(Files.exists(TestServer.get().method_27050(class_5218.field_24188).resolve("lanrotor-guides/g1.json")));
         assertEquals("Loops", api("/api/guide/list", "").json().getAsJsonArray("guides").get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Loops", api("/api/guide/get?id=g1", "").str("title"));
 
@@ -184,7 +185,7 @@ class ServerApiTest {
         assertEquals("already_owned", api("/api/guide/portfolio/add", "{\"player\":\"Gina\",\"guideId\":\"g1\"}").str("status"));
         assertEquals("error", api("/api/guide/share", "{\"guideId\":\"g1\",\"targetPlayer\":\"Gina\"}").str("status"));
         assertEquals("ok", api("/api/guide/portfolio/add", "{\"player\":\"Hal\",\"guideId\":\"g1\"}").str("status"));
-        assertTrue(Files.exists(TestServer.GAME_DIR.resolve("world/lanrotor-portfolios/Hal.json")));
+        assertTrue(Files.exists(TestServer.get().method_27050(class_5218.field_24188).resolve("lanrotor-portfolios/Hal.json")));
 
         api("/api/guide/delete?id=g1", "");
         assertEquals(400, api("/api/guide/get?id=g1", "").code());
