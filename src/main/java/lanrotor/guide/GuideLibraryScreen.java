@@ -38,7 +38,7 @@ import org.lwjgl.glfw.GLFW;
  *
  *   [Info]            — id, page count, element count, update date, page list
  *
- *   [🐍 All]          — Run opens the guide for every player from /api/player/list
+ *   [🐍 All]          — Run opens the guide for every player from /api/getPlayers
  *
  *   [🐍 One Player]   — Run opens the guide for a named player via /api/guide/open
  *
@@ -717,7 +717,7 @@ public class GuideLibraryScreen extends class_437 {
                     .connectTimeout(Duration.ofSeconds(5)).build();
                 // 1. Get players
                 HttpRequest list = HttpRequest.newBuilder()
-                    .uri(URI.create(apiBase + "/api/player/list"))
+                    .uri(URI.create(apiBase + "/api/getPlayers"))
                     .timeout(Duration.ofSeconds(5)).GET().build();
                 HttpResponse<String> r = http.send(list, HttpResponse.BodyHandlers.ofString());
                 List<String> players = new ArrayList<>();

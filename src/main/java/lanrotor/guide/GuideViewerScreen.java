@@ -295,7 +295,7 @@ public class GuideViewerScreen extends class_437 {
         int c = el.textColor!=0 ? el.textColor : C_TEXT;
         String prefix = buildFormatPrefix(el);
         int prefixW = field_22793.method_1727(prefix);
-        int lineH = field_22793.field_1772+2;
+        int lineH = field_22793.field_2000+2;
 
         // Use word-wrapped lines
         List<String> lines = wrapText(el.text, prefix, w);
@@ -306,14 +306,14 @@ public class GuideViewerScreen extends class_437 {
                      "right".equals(el.alignment)   ? x+Math.max(0,w-lineW) : x;
             g.method_51433(field_22793, prefix+line, lx, ly, c, false);
             if (el.underline && lineW>0)
-                g.method_25294(lx, ly+field_22793.field_1772, lx+lineW, ly+field_22793.field_1772+1, c);
+                g.method_25294(lx, ly+field_22793.field_2000, lx+lineW, ly+field_22793.field_2000+1, c);
             ly+=lineH;
         }
         // Separator under headings
         if (el.fontSize>=2) {
-            // With lineH = field_1772+2 this equals ly, directly below the last line and inside
+            // With lineH = field_2000+2 this equals ly, directly below the last line and inside
             // the 3 px added by elemHeight.
-            int decorY = ly - lineH + field_22793.field_1772+2;
+            int decorY = ly - lineH + field_22793.field_2000+2;
             g.method_25294(x-2, decorY, x+w, decorY+1, el.fontSize==3 ? C_ACCENT : C_BORDER);
         }
     }
@@ -413,7 +413,7 @@ public class GuideViewerScreen extends class_437 {
         return switch (el.type) {
             case TEXT -> {
                 int lineCount = countWrappedLines(el, w);
-                int lineH = field_22793.field_1772+2;
+                int lineH = field_22793.field_2000+2;
                 int extra = el.fontSize>=2 ? 3 : 0;
                 // Headings get 3 extra px for the rule drawn under the last line in
                 // renderTextElement. The height never drops below one line.
