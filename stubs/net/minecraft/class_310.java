@@ -37,6 +37,7 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public final class_309 field_1774 = new class_309(this);
     private final class_1041 window = new class_1041(854, 480, 1);
+    private final class_1060 textures = new class_1060();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** The messages shown, oldest first. */
     private final List<String> chat = new CopyOnWriteArrayList<>();
@@ -57,6 +58,7 @@ public class class_310 implements Executor {
     }
 
     public class_1041 method_22683() { return window; }
+    public class_1060 method_1531() { return textures; }
     public class_320 method_1548() { return session; }
     public class_1132 method_1576() { return integrated; }
     public boolean method_1496() { return integrated != null; }
