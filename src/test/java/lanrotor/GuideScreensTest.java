@@ -27,6 +27,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import net.minecraft.class_5218;
 import net.minecraft.class_642;
 
 import org.junit.jupiter.api.Test;
@@ -131,7 +132,7 @@ class GuideScreensTest {
         assertEquals("for and while", meta.get("description").getAsString());
         assertTrue(meta.get("updatedAt").getAsLong() > 0);
         String id = meta.get("id").getAsString();
-        assertTrue(Files.exists(TestServer.GAME_DIR.resolve("world/lanrotor-guides/" + id + ".json")));
+        assertTrue(Files.exists(TestServer.get().method_27050(class_5218.field_24188).resolve("lanrotor-guides/" + id + ".json")));
         GuideBook saved = GuideBook.fromJson(Files.readString(TestServer.GAME_DIR.resolve("lanrotor-projects/guides/" + id + ".json")));
         assertEquals("TEXT CODE IMAGE SEPARATOR SPACER", String.join(" ", saved.pages.get(0).elements.stream().map(e -> e.type.name()).toList()));
         assertEquals("Page two", saved.pages.get(1).elements.get(0).text);
