@@ -23,7 +23,6 @@ import lanrotor.guide.GuideStorageManager;
 import lanrotor.guide.GuideViewerScreen;
 import lanrotor.guide.StudentPortfolioScreen;
 
-import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
@@ -36,17 +35,6 @@ import org.lwjgl.glfw.GLFW;
 /** The guide half of the client (C3, C10–C13) on the stand-in client, against the server's guide API. */
 class GuideScreensTest {
     private static class_310 mc;
-    /** While set, the marker in a message is handed to GuideOpenHandler, as the client entry point does. */
-    private static volatile boolean markers;
-    static {
-        ClientReceiveMessageEvents.ALLOW_GAME.register((m, o) -> {
-            String s = m.getString();
-            if (!markers || !s.startsWith("[LANROTOR_OPEN_GUIDE:")) return true;
-            GuideOpenHandler.scheduleOpen(s.substring(21, s.length() - 1));
-            return false;
-        });
-    }
-
     private static class_332.Text find(String s) {
         return mc.render().texts.stream().filter(t -> t.text().equals(s)).findFirst().orElseThrow(() -> new AssertionError("Not on screen: " + s));
     }
@@ -62,9 +50,7 @@ class GuideScreensTest {
     private static void key(int k) { mc.field_1774.onKey(k, GLFW.GLFW_PRESS, 0); mc.field_1774.onKey(k, GLFW.GLFW_RELEASE, 0); }
     private static void type(String s) { s.chars().forEach(c -> mc.field_1774.onChar((char) c, 0)); }
     /** Client ticks, with the guide tick handlers the client entry point registers. */
-    private static boolean ticksUntil(BooleanSupplier c) {
-        return TestServer.await(() -> { mc.tick(); GuideOpenHandler.onClientTick(mc); StudentPortfolioScreen.tickAll(mc); return c.getAsBoolean(); });
-    }
+    private static boolean ticksUntil(BooleanSupplier c) { return TestServer.await(() -> { mc.tick(); return c.getAsBoolean(); }); }
     private static JsonObject listed(String title) {
         for (JsonElement e : api("/api/guide/list", "").json().getAsJsonArray("guides"))
             if (e.getAsJsonObject().get("title").getAsString().equals(title)) return e.getAsJsonObject();
@@ -166,9 +152,11 @@ class GuideScreensTest {
         click("Library guide");
         click("🐍 All");
         click("▶ Run");
-        assertTrue(TestServer.await(() -> { mc.tick(); return shown("✔ Sent"); }));
+        // Sent to every player online, the local one too: the guide opens here as well.
+        assertTrue(ticksUntil(() -> mc.field_1755 instanceof GuideViewerScreen));
         assertTrue(TestServer.await(() -> TestServer.OUT.contains("[Alex] [LANROTOR_OPEN_GUIDE:lib-guide]")));
-        api("/api/guide/pending-open?player=Player", "");
+        show(new GuideLibraryScreen(null));
+        click("Library guide");
         click("🐍 One Player");
         click("▶ Run");
         type("Sam");
@@ -237,7 +225,6 @@ class GuideScreensTest {
         TestServer.restart();
         assertEquals("ok", api("/api/guide/save", guide("remote-guide", "Remote guide", "sent by the teacher").toJson()).str("status"));
         api("/api/guide/open", "{\"player\":\"Player\",\"guideId\":\"remote-guide\"}");
-        markers = true;
         try {
             mc.connect(TestServer.get(), new class_642("localhost"));
             assertTrue(ticksUntil(() -> mc.field_1755 instanceof GuideViewerScreen && shown("sent by the teacher")));
@@ -249,7 +236,6 @@ class GuideScreensTest {
             GuideOpenHandler.scheduleOpen("no-such-guide");
             assertFalse(ticksUntil(() -> mc.field_1755 != null));
         } finally {
-            markers = false;
             mc.leaveWorld();
         }
     }

@@ -189,10 +189,8 @@ class IDETest {
         for (int i = 0; i < 100 && !shown("Сумма двух"); i++) mc.field_1729.onScroll(0, -1);
         click("Сумма двух");
         click("Открыть в IDE");
-        assertTrue(ticksUntil(() -> mc.field_1755 instanceof IDEScreen));
-        // The client tick's part (CraftVisualCodePyClient, issue 7): the task file goes to the IDE now on screen.
-        IDEScreen.openFileFromExternal((IDEScreen) mc.field_1755, TaskContext.pendingOpenFile);
-        TaskContext.pendingOpenFile = null;
+        // The client tick hands the task file to the IDE now on screen.
+        assertTrue(ticksUntil(() -> mc.field_1755 instanceof IDEScreen && TaskContext.pendingOpenFile == null));
         try {
             assertTrue(shown("Задание: Сумма двух"));
             assertTrue(shown("тестов: 1"));

@@ -19,6 +19,9 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_1132;
 import net.minecraft.class_310;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.MixinHeads;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 
@@ -58,8 +61,18 @@ public final class TestServer {
         server = Main.start(GAME_DIR);
     }
 
-    /** The stand-in client in its own world: the launcher's server gives way to the client's integrated server (one API port). */
+    private static boolean clientLoaded;
+
+    /**
+     * The stand-in client in its own world: the launcher's server gives way to the client's integrated server (one API port).
+     * The first call loads the client half as the client launcher does: client mixins, then the client entrypoints.
+     */
     public static synchronized class_310 client() {
+        if (!clientLoaded) {
+            clientLoaded = true;
+            MixinHeads.client = true;
+            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        }
         if (!(server instanceof class_1132)) { server.stop(); server = class_310.method_1551().startWorld(GAME_DIR); }
         return class_310.method_1551();
     }
