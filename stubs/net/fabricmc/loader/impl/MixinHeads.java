@@ -40,7 +40,7 @@ public final class MixinHeads {
     public static boolean run(Class<?> target, String method, Object... args) {
         boolean cancelled = false;
         for (Class<?> mixin : mixins()) {
-            // @Mixin and @Inject are kept in the class file only, so they are read with ASM.
+            // The annotations are read from the class file with ASM.
             ClassNode node = new ClassNode();
             try (InputStream in = mixin.getClassLoader().getResourceAsStream(mixin.getName().replace('.', '/') + ".class")) {
                 new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
@@ -49,9 +49,11 @@ public final class MixinHeads {
             }
             if (!((List<?>) value(node.invisibleAnnotations, Mixin.class, "value", List.of())).contains(Type.getType(target))) continue;
             for (MethodNode mn : node.methods) {
-                List<?> methods = (List<?>) value(mn.invisibleAnnotations, Inject.class, "method", null);
+                // @Inject is kept at run time, @Mixin in the class file only.
+                List<AnnotationNode> annotations = mn.visibleAnnotations;
+                List<?> methods = (List<?>) value(annotations, Inject.class, "method", null);
                 if (methods == null || !methods.contains(method)) continue;
-                CallbackInfo ci = new CallbackInfo(method, (Boolean) value(mn.invisibleAnnotations, Inject.class, "cancellable", false));
+                CallbackInfo ci = new CallbackInfo(method, (Boolean) value(annotations, Inject.class, "cancellable", false));
                 Object[] full = Arrays.copyOf(args, args.length + 1);
                 full[args.length] = ci;
                 try {
