@@ -35,6 +35,8 @@ public final class Main {
     private static final int PRESS = 1, RELEASE = 0;
     /** The chat line being typed after T, or null. */
     private static volatile StringBuilder chatLine;
+    /** The T that opened the chat line is also typed; it is not part of the line. */
+    private static boolean skipTyped;
 
     public static void main(String[] args) throws Exception {
         String name = "Player";
@@ -90,7 +92,7 @@ public final class Main {
         panel.addKeyListener(new KeyAdapter() {
             @Override public void keyPressed(KeyEvent e) {
                 if (chatLine != null) { chatKey(mc, e); return; }
-                if (e.getKeyCode() == KeyEvent.VK_T && mc.field_1755 == null && mc.field_1687 != null) { chatLine = new StringBuilder(); return; }
+                if (e.getKeyCode() == KeyEvent.VK_T && mc.field_1755 == null && mc.field_1687 != null) { chatLine = new StringBuilder(); skipTyped = true; return; }
                 int key = glfwKey(e), mods = mods(e);
                 if (key >= 0) mc.execute(() -> mc.field_1774.onKey(key, PRESS, mods));
             }
@@ -100,6 +102,7 @@ public final class Main {
             }
             @Override public void keyTyped(KeyEvent e) {
                 char c = e.getKeyChar();
+                if (skipTyped) { skipTyped = false; return; }
                 if (chatLine != null) { if (c >= 32 && c != 127) chatLine.append(c); return; }
                 int mods = mods(e);
                 if (c >= 32 && c != 127 && (mods & 2) == 0) mc.execute(() -> mc.field_1774.onChar(c, mods));
