@@ -632,15 +632,6 @@ public class StudentTaskScreen extends class_437 {
 
     // ── Data fetching ─────────────────────────────────────────────────────────
 
-    /**
-     * Derives the API base URL from the current client connection.
-     * Integrated server: localhost on port 25575.
-     * Dedicated servers: the connected host with the game port replaced by 25575.
-     */
-    private static String deriveInitialApiBase() {
-        return ServerAddressHelper.apiBase();
-    }
-
     /** Returns the best API base URL: server-returned addr if loaded, else derived from connection. */
     private String apiBase() {
         // A server-returned host is used unless it is still "localhost". Otherwise the base is
@@ -648,14 +639,14 @@ public class StudentTaskScreen extends class_437 {
         if (serverAddrLoaded && !serverHost.equals("localhost")) {
             return "http://" + serverHost + ":" + serverPort;
         }
-        return deriveInitialApiBase();
+        return ServerAddressHelper.apiBase();
     }
 
     private void loadServerAddr() {
         // Derive a default from the current connection, then try to fetch the
         // authoritative addr from the server's HTTP API in the background.
         Thread.ofVirtual().start(() -> {
-            String initialBase = deriveInitialApiBase();
+            String initialBase = ServerAddressHelper.apiBase();
             String tmp = initialBase.replace("http://","").replace("https://","");
             int colonIdx = tmp.lastIndexOf(':');
             String derivedHost = colonIdx > 0 ? tmp.substring(0, colonIdx) : tmp;
