@@ -86,10 +86,10 @@ print("OK: чат / chat")
 #     print("  ", g["id"], g["title"])
 # if guides:
 #     guide_id = guides[0]["id"]
-#     for player in mc.getPlayers():            # открыть всем / open for all
-#         print(call("/api/guide/open", {"player": player, "guideId": guide_id}))
 #     print(call("/api/guide/share", {"guideId": guide_id, "fromPlayer": "Teacher",
 #                                     "targetPlayer": PLAYER}))
+#     for player in mc.getPlayers():            # открыть всем / open for all
+#         print(call("/api/guide/open", {"player": player, "guideId": guide_id}))
 # else:
 #     print("Гайдов нет: создай гайд (F9) / No guides yet: make one with F9")
 # print("OK: гайды / guides")

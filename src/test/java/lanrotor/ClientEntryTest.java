@@ -3,6 +3,7 @@ package lanrotor;
 import static lanrotor.TestServer.api;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,9 +105,10 @@ class ClientEntryTest {
         assertNull(mc.field_1755);
     }
 
-    @Test void blurIsTurnedOffOnTheFirstTickOnly() {
+    @Test void blurIsTurnedOffOnTheFirstTickOnlyAndTheOptionsAreSaved() throws Exception {
         inWorld().tick();
         assertEquals(0, mc.field_1690.method_57702().method_41753());
+        assertEquals(List.of("menuBackgroundBlurriness:0"), Files.readAllLines(TestServer.GAME_DIR.resolve("options.txt")));
         mc.field_1690.method_57702().method_41748(7);
         mc.tick();
         assertEquals(7, mc.field_1690.method_57702().method_41753());

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonElement;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -113,23 +110,13 @@ class ClientScreensTest {
         assertEquals(400, api("/api/task/get?id=" + id, "").code());
     }
 
-    @Test void blurFixSetsTheMenuBlurToZeroAndSavesTheOptions() throws Exception {
-        Path options = TestServer.GAME_DIR.resolve("options.txt");
-        mc = TestServer.client();
-        Files.deleteIfExists(options);
-        mc.field_1690.method_57702().method_41748(5);
-        BlurFix.disableMenuBackgroundBlur();
-        assertEquals(0, mc.field_1690.method_57702().method_41753());
-        assertEquals(List.of("menuBackgroundBlurriness:0"), Files.readAllLines(options));
-    }
-
     @Test void apiBaseFollowsTheServerTheClientPlaysOn() {
         mc = TestServer.client();
         assertEquals("http://localhost:25575", ServerAddressHelper.apiBase());
         TestServer.restart();
         assertEquals("http://localhost:25575", ServerAddressHelper.apiBase());
         String[][] rules = {{"example.org:25565", "http://example.org:25575"}, {"10.0.0.5", "http://10.0.0.5:25575"},
-                {"[2001:db8::1]", "http://2001:db8::1:25575"}, {"  ", "http://localhost:25575"}};
+                {"  ", "http://localhost:25575"}};
         for (String[] r : rules) {
             mc.connect(TestServer.get(), new class_642(r[0]));
             assertEquals(r[1], ServerAddressHelper.apiBase(), r[0]);

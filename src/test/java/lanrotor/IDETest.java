@@ -73,9 +73,7 @@ class IDETest {
             assertTrue(Files.exists(dir.resolve(f)), f);
             assertTrue(shown(f), f);
         }
-        // lanrotor_api.py and test_all.py come from the mod's resources (issue 3), once they are there.
-        for (String f : List.of("lanrotor_api.py", "test_all.py"))
-            assertEquals(FileManager.class.getClassLoader().getResource("FilesPort/" + f) != null, Files.exists(dir.resolve(f)), f);
+        for (String f : List.of("lanrotor_api.py", "test_all.py")) assertTrue(Files.exists(dir.resolve(f)), f);
         assertSame(ide, MiniTerminalHud.get().getLastIDE());
         click("hello_world.py");
         assertTrue(shown("PyCraft starter script"));
@@ -191,17 +189,25 @@ class IDETest {
         click("Открыть в IDE");
         // The client tick hands the task file to the IDE now on screen.
         assertTrue(ticksUntil(() -> mc.field_1755 instanceof IDEScreen && TaskContext.pendingOpenFile == null));
-        try {
-            assertTrue(shown("Задание: Сумма двух"));
-            assertTrue(shown("тестов: 1"));
-            key(F5);
-            assertTrue(ticksUntil(() -> shown("Выполнено!")));
-            assertTrue(api("/api/task/result?taskId=" + id + "&player=Player", "").json().get("passed").getAsBoolean());
-            mc.method_1507(new StudentTaskScreen());
-            assertTrue(shown("«Сумма двух» — Выполнено!"));
-        } finally {
-            TaskContext.clear();
-        }
+        assertTrue(shown("Задание: Сумма двух"));
+        assertTrue(shown("тестов: 1"));
+        key(F5);
+        assertTrue(ticksUntil(() -> shown("Выполнено!")));
+        String result = "/api/task/result?taskId=" + id + "&player=Player";
+        assertTrue(api(result, "").json().get("passed").getAsBoolean());
+        String submitted = api(result, "").json().toString();
+
+        // Another file run in the same IDE is not the task's answer.
+        newFile("other");
+        type("print('not the answer')");
+        key(F5);
+        TerminalManager terminal = TerminalManager.get();
+        assertTrue(TestServer.await(() -> Arrays.asList(terminal.getLines()).contains("not the answer") && !terminal.isPythonRunning()));
+        assertFalse(terminal.isSubmitPending());
+        assertEquals(submitted, api(result, "").json().toString());
+
+        mc.method_1507(new StudentTaskScreen());
+        assertTrue(shown("«Сумма двух» — Выполнено!"));
     }
 
     @Test void pythonSetupOffersScopesFailsWithTheErrorAndIsReadyWithJedi() throws Exception {

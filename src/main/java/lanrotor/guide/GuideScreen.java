@@ -839,7 +839,7 @@ public class GuideScreen extends class_437 {
             warn(l, "allow_minecraft_api=False: импорт lanrotor_api");
             warn(l, "будет заблокирован в коде ученика автоматически");
             blank(l);
-            tip(l, "F10 — экран заданий ученика  F11 — учитель");
+            tip(l, "F10 — экран заданий ученика  F4 — учитель");
         } else {
             h1(l, "Task System (Teacher)");
             blank(l);
@@ -929,7 +929,7 @@ public class GuideScreen extends class_437 {
             warn(l, "allow_minecraft_api=False blocks lanrotor_api");
             warn(l, "import automatically inside student's code");
             blank(l);
-            tip(l, "F10 — student tasks screen  F11 — teacher screen");
+            tip(l, "F10 — student tasks screen  F4 — teacher screen");
         }
         return new Chapter(ru ? "Задания" : "Tasks",
                 ru ? "учитель" : "teacher", "📋", 0xFFF5C2E7, l);

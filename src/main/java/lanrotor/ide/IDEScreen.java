@@ -42,7 +42,7 @@ public class IDEScreen extends class_437 {
             C_TERM_BG = 0xEE0C0C0C, C_INPUT_BG = 0xFF1E1E1E, C_CURSOR = 0xFFAEAFAD, C_TERM_SEL = 0xFF264F78,
             C_POPUP = 0xFF252526, C_POPUP_BDR = 0xFF007ACC, C_RUN = 0xFF2D6A2D, C_KILL = 0xFF6A2020, C_RST = 0xFF0A3A60;
     private static final int TITLE_H = 16, BAR_H = 14, BTN_H = 12, TREE_W = 130, TAB_H = 13, GUTTER = 26, ROW = 10;
-    /** GLFW key codes that the GLFW class does not name here. */
+    /** GLFW key codes, as numbers like the other screens use. */
     private static final int KEY_SPACE = 32, KEY_S = 83, KEY_Y = 89, KEY_Z = 90, KEY_F5 = 294;
     private static final Pattern DOT = Pattern.compile("([A-Za-z_]\\w*)\\.(\\w*)$"), WORD = Pattern.compile("[A-Za-z_]\\w*$");
 

@@ -292,11 +292,11 @@ public class TerminalManager {
 
     /**
      * Execute a script file.
-     * If a TaskContext is active, runs in task mode with output capture + submit.
+     * If the active TaskContext belongs to this file, runs in task mode with output capture + submit.
      */
     public void runFile(Path file) {
         TaskContext ctx = TaskContext.get();
-        if (ctx != null) {
+        if (ctx != null && TaskContext.isActiveForFile(file)) {
             runFileTaskMode(file, ctx);
         } else {
             runFileDirect(file);
