@@ -37,14 +37,12 @@ public class StudentPortfolioScreen extends class_437 {
     private static final int C_RED      = 0xFFF38BA8;
 
     private static final int TITLE_H = 20, FOOTER_H = 20, ITEM_H = 26, SHARE_H = 36, PAD = 8;
-    private static final long POLL_MS = 4000;
 
     public record Share(String fromPlayer, String guideId, String guideTitle) {}
 
     /** Pending shares. The server hands each one out once, so they are kept here until accepted or declined. */
     private static final List<Share> SHARES = new CopyOnWriteArrayList<>();
-    private static volatile boolean polling;
-    private static long lastPoll;
+    private static final GuideOpenHandler.Poller PENDING_SHARES = new GuideOpenHandler.Poller(4000);
 
     private List<GuideBook> guides = new ArrayList<>();
     private int scroll;
@@ -58,20 +56,13 @@ public class StudentPortfolioScreen extends class_437 {
     /** Every client tick: polls the pending shares every few seconds while the player is in a world. */
     public static void tickAll(class_310 client) {
         if (client.field_1687 == null || client.field_1724 == null) return;
-        long now = System.currentTimeMillis();
-        if (polling || now - lastPoll < POLL_MS) return;
-        lastPoll = now;
-        polling = true;
-        String player = client.method_1548().method_1676();
-        Thread.ofVirtual().start(() -> {
-            try {
-                JsonObject r = GuideOpenHandler.apiGet("/api/guide/pending-shares?player=" + GuideOpenHandler.enc(player));
-                if (r != null) for (JsonElement e : r.getAsJsonArray("shares")) {
-                    JsonObject o = e.getAsJsonObject();
-                    Share s = new Share(o.get("fromPlayer").getAsString(), o.get("guideId").getAsString(), o.get("guideTitle").getAsString());
-                    if (SHARES.stream().noneMatch(x -> x.guideId().equals(s.guideId()))) SHARES.add(s);
-                }
-            } finally { polling = false; }
+        PENDING_SHARES.poll(client, player -> {
+            JsonObject r = GuideOpenHandler.apiGet("/api/guide/pending-shares?player=" + GuideOpenHandler.enc(player));
+            if (r != null) for (JsonElement e : r.getAsJsonArray("shares")) {
+                JsonObject o = e.getAsJsonObject();
+                Share s = new Share(o.get("fromPlayer").getAsString(), o.get("guideId").getAsString(), o.get("guideTitle").getAsString());
+                if (SHARES.stream().noneMatch(x -> x.guideId().equals(s.guideId()))) SHARES.add(s);
+            }
         });
     }
 
