@@ -3,6 +3,8 @@ package lanrotor;
 import static lanrotor.TestServer.api;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -194,8 +196,8 @@ class IDETest {
         key(F5);
         assertTrue(ticksUntil(() -> shown("Выполнено!")));
         String result = "/api/task/result?taskId=" + id + "&player=Player";
-        assertTrue(api(result, "").json().get("passed").getAsBoolean());
-        String submitted = api(result, "").json().toString();
+        JsonObject submitted = api(result, "").json();
+        assertTrue(submitted.get("passed").getAsBoolean());
 
         // Another file run in the same IDE is not the task's answer.
         newFile("other");
@@ -204,7 +206,7 @@ class IDETest {
         TerminalManager terminal = TerminalManager.get();
         assertTrue(TestServer.await(() -> Arrays.asList(terminal.getLines()).contains("not the answer") && !terminal.isPythonRunning()));
         assertFalse(terminal.isSubmitPending());
-        assertEquals(submitted, api(result, "").json().toString());
+        assertEquals(submitted, api(result, "").json());
 
         mc.method_1507(new StudentTaskScreen());
         assertTrue(shown("«Сумма двух» — Выполнено!"));
