@@ -15,11 +15,12 @@ public class class_3218 extends class_1937 {
     private final Map<Long, class_2680> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Integer> pressedButtons = new ConcurrentHashMap<>();
     private final List<class_3222> players = new CopyOnWriteArrayList<>();
-    private final class_5321<class_1937> key = new class_5321<>(class_2960.method_60654("overworld"));
+    private final class_5321<class_1937> key;
     private final long seed;
     private volatile long timeOfDay;
 
-    public class_3218(long seed) { this.seed = seed; }
+    public class_3218(long seed) { this(seed, "overworld"); }
+    public class_3218(long seed, String name) { this.seed = seed; this.key = new class_5321<>(class_2960.method_60654(name)); }
 
     @Override public class_2680 method_8320(class_2338 pos) { return blocks.getOrDefault(pos.method_10063(), AIR); }
 

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonElement;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import lanrotor.TestServer.Reply;
@@ -58,6 +62,8 @@ class ServerApiTest {
         assertEquals(7, api("/api/buildSphere", "{\"cx\":210,\"cy\":64,\"cz\":0,\"radius\":1,\"block\":\"glass\",\"hollow\":false}").json().get("count").getAsInt());
         assertEquals(9, api("/api/buildFloor", "{\"x1\":220,\"y\":64,\"z1\":0,\"x2\":222,\"z2\":2,\"block\":\"oak_planks\"}").json().get("count").getAsInt());
         assertEquals(16, api("/api/buildWall", "{\"x1\":230,\"y\":64,\"z1\":0,\"x2\":232,\"z2\":2,\"height\":2,\"block\":\"stone_bricks\"}").json().get("count").getAsInt());
+        assertEquals(16, api("/api/buildWall", "{\"x1\":236,\"y\":64,\"z1\":2,\"x2\":234,\"z2\":0,\"height\":2,\"block\":\"stone_bricks\"}").json().get("count").getAsInt());
+        assertEquals("minecraft:stone_bricks", block(235, 65, 0));
         assertEquals("minecraft:air", block(231, 64, 1));
         assertEquals(10, api("/api/buildCylinder", "{\"cx\":240,\"cy\":64,\"cz\":0,\"radius\":1,\"height\":2,\"block\":\"glowstone\",\"hollow\":false}").json().get("count").getAsInt());
     }
@@ -86,7 +92,7 @@ class ServerApiTest {
         assertEquals("Player not found: Nobody", missing.str("message"));
     }
 
-    @Test void worldTimeWeatherAndCommands() {
+    @Test void worldTimeWeatherAndCommands() throws Exception {
         api("/api/setTime", "{\"time\":30000}");
         Reply info = api("/api/getWorldInfo", "");
         long time = info.json().get("time").getAsLong();
@@ -98,6 +104,12 @@ class ServerApiTest {
         console("join Wendy");
         api("/api/runCommand", "{\"command\":\"/say hello world\"}");
         assertTrue(TestServer.OUT.contains("[Wendy] [Server] hello world"));
+        // A web page's request (the browser adds Origin) is refused and runs nothing.
+        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:25575/api/runCommand"))
+                .header("Origin", "http://example.com").POST(HttpRequest.BodyPublishers.ofString("{\"command\":\"say from a page\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, page.statusCode());
+        assertFalse(TestServer.OUT.contains("[Wendy] [Server] from a page"));
     }
 
     @Test void buttonsLeversAndEveryKindOfPlateAreTracked() {
@@ -201,6 +213,9 @@ class ServerApiTest {
         assertTrue(badJson.str("message").startsWith("Invalid JSON"));
         assertEquals("Unknown block: unobtainium", api("/api/setBlock", "{\"x\":1,\"y\":2,\"z\":3,\"block\":\"unobtainium\"}").str("message"));
         assertEquals("Fill volume too large (max 65536)", api("/api/fill", "{\"x1\":0,\"y1\":0,\"z1\":0,\"x2\":100,\"y2\":100,\"z2\":100,\"block\":\"stone\"}").str("message"));
+        // 65536 × 65536 is 2^32, which an int would count as 0.
+        assertEquals("Fill volume too large (max 65536)", api("/api/fill", "{\"x1\":0,\"y1\":0,\"z1\":0,\"x2\":65535,\"y2\":0,\"z2\":65535,\"block\":\"stone\"}").str("message"));
+        assertEquals("Floor area too large (max 65536 blocks)", api("/api/buildFloor", "{\"x1\":0,\"y\":0,\"z1\":0,\"x2\":65535,\"z2\":65535,\"block\":\"stone\"}").str("message"));
         assertEquals("Invalid name: ../escape", api("/api/guide/save", "{\"id\":\"../escape\"}").str("message"));
         assertEquals(400, api("/api/guide/get?id=..%2Fescape", "").code());
         assertEquals("Invalid name: ../escape.json", api("/api/task/get?id=../escape", "").str("message"));

@@ -73,6 +73,7 @@ class TaskApiTest {
         assertTrue(passes("set", "1 2 3", "3 2 1"));
         assertTrue(passes("numeric", "0.3 2", "0.30000000000000004 2.0"));
         assertFalse(passes("numeric", "1", "one"));
+        assertFalse(passes("numeric", "1 2", "NaN 2"));
         assertTrue(passes("lines_any", "a\nb", "b\n\na"));
         assertTrue(passes("all_of", "a\nc", "a\nb\nc"));
         assertFalse(passes("all_of", "a\nd", "a\nb\nc"));
@@ -91,8 +92,8 @@ class TaskApiTest {
         assertEquals(3, r.json().get("totalCount").getAsInt());
         assertEquals("two plus two", r.json().getAsJsonArray("testResults").get(0).getAsJsonObject().get("label").getAsString());
         assertEquals("Тест 3", r.json().getAsJsonArray("testResults").get(2).getAsJsonObject().get("label").getAsString());
-        // A plain output for a task with test cases is graded against expectedOutput (empty: passes).
-        assertTrue(api("/api/task/submit", "{\"taskId\":\"" + id + "\",\"player\":\"Uma\",\"output\":\"4\"}").json().get("passed").getAsBoolean());
+        // A plain output for a task with test cases and no expectedOutput does not pass.
+        assertFalse(api("/api/task/submit", "{\"taskId\":\"" + id + "\",\"player\":\"Uma\",\"output\":\"4\"}").json().get("passed").getAsBoolean());
         assertEquals(400, api("/api/task/submit", "{\"taskId\":\"" + id + "\",\"player\":\"Uma\",\"output\":\"{\\\"type\\\": oops\"}").code());
     }
 }

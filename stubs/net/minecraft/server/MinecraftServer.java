@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * The server: one overworld, its players and commands. {@link #start()} runs it on its own thread,
+ * The server: the overworld (its players live there), the nether and the end, and commands. {@link #start()} runs it on its own thread,
  * 20 ticks a second; {@link #execute} queues a task for that thread.
  */
 public class MinecraftServer implements Executor {
@@ -29,6 +29,7 @@ public class MinecraftServer implements Executor {
     private final class_2170 commandManager = new class_2170();
     private final CompletableFuture<Void> started = new CompletableFuture<>();
     private class_3218 overworld;
+    private List<class_3218> levels;
     private volatile boolean running = true;
     private Thread thread;
 
@@ -38,7 +39,7 @@ public class MinecraftServer implements Executor {
     /** Whether the server thread is up (started and not yet stopped). */
     public boolean isRunning() { return thread != null && thread.isAlive(); }
 
-    public Iterable<class_3218> method_3738() { return List.of(overworld); }
+    public Iterable<class_3218> method_3738() { return levels; }
     public class_3218 method_30002() { return overworld; }
     public class_3324 method_3760() { return playerManager; }
     public class_2170 method_3734() { return commandManager; }
@@ -49,6 +50,7 @@ public class MinecraftServer implements Executor {
     protected void method_3735() {
         if (MixinHeads.run(MinecraftServer.class, "method_3735")) return;
         overworld = new class_3218(ThreadLocalRandom.current().nextLong());
+        levels = List.of(overworld, new class_3218(overworld.method_8412(), "the_nether"), new class_3218(overworld.method_8412(), "the_end"));
     }
 
     /** Starts the server thread and waits until SERVER_STARTED has run. */
@@ -75,13 +77,13 @@ public class MinecraftServer implements Executor {
         started.join();
     }
 
-    /** One tick: queued tasks, the world, then END_SERVER_TICK. */
+    /** One tick: queued tasks, the levels, then END_SERVER_TICK. */
     public void tick() {
         for (int n = tasks.size(); n > 0; n--) {
             Runnable r = tasks.poll();
             try { r.run(); } catch (Throwable t) { t.printStackTrace(); }
         }
-        overworld.tick();
+        levels.forEach(class_3218::tick);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 

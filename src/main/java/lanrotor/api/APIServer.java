@@ -1,5 +1,7 @@
 package lanrotor.api;
 
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -16,7 +18,8 @@ import org.slf4j.LoggerFactory;
 /**
  * HTTP API for Python scripts: /api/guide → GuideAPIHandler, /api/task → TaskAPIHandler,
  * /api → GameAPIHandler. Requests run on a pool, so one that waits for the server thread does not
- * hold up the others.
+ * hold up the others. Scripts and the mod send no Origin; a request that a browser marks as a web
+ * page's (Origin, or Sec-Fetch-Site other than "none") is refused with 403 before any handler runs.
  */
 public class APIServer {
 
@@ -38,14 +41,25 @@ public class APIServer {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot listen on port " + port, e);
         }
-        http.createContext("/api/guide", new GuideAPIHandler(server));
-        http.createContext("/api/task", new TaskAPIHandler(server, port));
-        http.createContext("/api", new GameAPIHandler(server));
+        http.createContext("/api/guide", new GuideAPIHandler(server)).getFilters().add(NO_WEB_PAGES);
+        http.createContext("/api/task", new TaskAPIHandler(server, port)).getFilters().add(NO_WEB_PAGES);
+        http.createContext("/api", new GameAPIHandler(server)).getFilters().add(NO_WEB_PAGES);
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
         LOGGER.info("[LanroTor] API server listening on port {}", port);
     }
+
+    private static final Filter NO_WEB_PAGES = new Filter() {
+        @Override public void doFilter(HttpExchange ex, Chain chain) throws IOException {
+            String site = ex.getRequestHeaders().getFirst("Sec-Fetch-Site");
+            if (ex.getRequestHeaders().containsKey("Origin") || (site != null && !site.equals("none"))) {
+                ex.sendResponseHeaders(403, -1); ex.close(); return;
+            }
+            chain.doFilter(ex);
+        }
+        @Override public String description() { return "refuses web pages' requests"; }
+    };
 
     public void stop() {
         if (http != null) http.stop(0);

@@ -249,15 +249,15 @@ public class BlockEventTracker {
      */
     private void pollWatchedPlates(class_3218 level) {
         // Keys carry no level, so this loop runs once per level over the same map. A key is
-        // dropped as soon as any polled level has no class_2231 block at that position. Iterating
+        // dropped only when no level has a class_2231 block at that position. Iterating
         // a ConcurrentHashMap tolerates the remove and put calls made inside the loop.
         for (Map.Entry<Long, PlateSnapshot> entry : plateStates.entrySet()) {
             class_2338 pos = class_2338.method_10092(entry.getKey());
             class_2680 state = level.method_8320(pos);
 
-            // No plate at this position — stop watching
+            // No plate at this position in this level — stop watching once no level holds one
             if (!(state.method_26204() instanceof class_2231)) {
-                plateStates.remove(entry.getKey());
+                if (!plateInAnyLevel(pos)) plateStates.remove(entry.getKey());
                 continue;
             }
 
@@ -287,6 +287,12 @@ public class BlockEventTracker {
                     pos.method_10263(), pos.method_10264(), pos.method_10260(),
                     player);
         }
+    }
+
+    private boolean plateInAnyLevel(class_2338 pos) {
+        for (class_3218 level : server.method_3738())
+            if (level.method_8320(pos).method_26204() instanceof class_2231) return true;
+        return false;
     }
 
     /**

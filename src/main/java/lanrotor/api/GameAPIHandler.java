@@ -50,7 +50,7 @@ public class GameAPIHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        // CORS — разрешаем запросы со всех источников
+        // CORS-заголовок; запросы веб-страниц (Origin, Sec-Fetch-Site) APIServer отклоняет ещё до обработчика
         ex.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
         ex.getResponseHeaders().add("Content-Type", "application/json");
 
@@ -211,7 +211,7 @@ public class GameAPIHandler implements HttpHandler {
         int x1 = gi(p,"x1"), y1 = gi(p,"y1"), z1 = gi(p,"z1");
         int x2 = gi(p,"x2"), y2 = gi(p,"y2"), z2 = gi(p,"z2");
         String blockId = gs(p, "block");
-        int vol = (Math.abs(x2-x1)+1) * (Math.abs(y2-y1)+1) * (Math.abs(z2-z1)+1);
+        long vol = (Math.abs((long)x2-x1)+1) * (Math.abs((long)y2-y1)+1) * (Math.abs((long)z2-z1)+1);
         if (vol > 65536) throw new IllegalArgumentException("Fill volume too large (max 65536)");
         return onServer(() -> {
             class_3218 world = server.method_30002();
@@ -290,11 +290,11 @@ public class GameAPIHandler implements HttpHandler {
             class_2680 state = resolveBlock(blockId).method_9564();
             int count = 0;
             for (int dy = 0; dy < height; dy++) {
-                for (int x = x1; x <= x2; x++) {
+                for (int x = Math.min(x1,x2); x <= Math.max(x1,x2); x++) {
                     world.method_8652(new class_2338(x, y+dy, z1), state, 3); count++;
                     world.method_8652(new class_2338(x, y+dy, z2), state, 3); count++;
                 }
-                for (int z = z1+1; z < z2; z++) {
+                for (int z = Math.min(z1,z2)+1; z < Math.max(z1,z2); z++) {
                     world.method_8652(new class_2338(x1, y+dy, z), state, 3); count++;
                     world.method_8652(new class_2338(x2, y+dy, z), state, 3); count++;
                 }
@@ -307,7 +307,7 @@ public class GameAPIHandler implements HttpHandler {
         int x1 = gi(p,"x1"), y = gi(p,"y"), z1 = gi(p,"z1");
         int x2 = gi(p,"x2"), z2 = gi(p,"z2");
         String blockId = gs(p,"block");
-        int area = (Math.abs(x2-x1)+1) * (Math.abs(z2-z1)+1);
+        long area = (Math.abs((long)x2-x1)+1) * (Math.abs((long)z2-z1)+1);
         if (area > 65536) throw new IllegalArgumentException("Floor area too large (max 65536 blocks)");
         return onServer(() -> {
             class_3218 world = server.method_30002();

@@ -381,7 +381,8 @@ public class GuideAPIHandler implements HttpHandler {
             String[] arr = GSON.fromJson(json, String[].class);
             return arr != null ? new LinkedHashSet<>(Arrays.asList(arr)) : new LinkedHashSet<>();
         } catch (Exception e) {
-            return new LinkedHashSet<>();
+            // Not read as empty: saving that over the file would lose the guides it lists
+            throw new IllegalStateException("Cannot read portfolio of " + player + ": " + e.getMessage(), e);
         }
     }
 
@@ -394,6 +395,7 @@ public class GuideAPIHandler implements HttpHandler {
                 StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             LOGGER.error("[LanroTor] Could not save portfolio for {}: {}", player, e.getMessage());
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -403,7 +405,7 @@ public class GuideAPIHandler implements HttpHandler {
         try (Stream<Path> s = Files.list(dir)) {
             s.filter(p -> p.toString().endsWith(".json")).forEach(p -> {
                 String name = p.getFileName().toString().replace(".json", "");
-                portfolios.put(name, loadPortfolioFile(name));
+                try { portfolios.put(name, loadPortfolioFile(name)); } catch (IllegalStateException ignored) {}
             });
         } catch (IOException ignored) {}
     }

@@ -269,11 +269,11 @@ public class TaskAPIHandler implements HttpHandler {
             }
             passed = allPassed;
         } else {
-            // — Single-test mode
+            // — Single-test mode; a task graded only by its test cases is not passed by plain output
             String expected  = safeStr(task, "expectedOutput");
             String matchMode = safeStr(task, "matchMode");
             if (matchMode.isBlank()) matchMode = "trim";
-            passed = checkOutput(output, expected, matchMode);
+            passed = !(hasTestCases && expected.isBlank()) && checkOutput(output, expected, matchMode);
         }
 
         // — Read previous submission to check if already passed
@@ -502,7 +502,8 @@ public class TaskAPIHandler implements HttpHandler {
 
     /**
      * numeric — parse every whitespace-separated token as a double.
-     * Passes when |actualTokens[i] - expectedTokens[i]| ≤ toleranceStr for all i.
+     * Passes when |actualTokens[i] - expectedTokens[i]| ≤ toleranceStr, or both are the same value
+     * (NaN, Infinity), for all i; a NaN against a number fails.
      * Default tolerance: 0.000000001 (1e-9).
      */
     private boolean checkNumeric(String actual, String expected, String toleranceStr) {
@@ -514,7 +515,7 @@ public class TaskAPIHandler implements HttpHandler {
         if (actualNums == null || expectedNums == null) return false;
         if (actualNums.size() != expectedNums.size()) return false;
         for (int i = 0; i < actualNums.size(); i++)
-            if (Math.abs(actualNums.get(i) - expectedNums.get(i)) > tol) return false;
+            if (!(Math.abs(actualNums.get(i) - expectedNums.get(i)) <= tol) && !actualNums.get(i).equals(expectedNums.get(i))) return false;
         return true;
     }
 
