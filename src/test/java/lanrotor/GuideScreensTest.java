@@ -166,6 +166,8 @@ class GuideScreensTest {
         assertTrue(TestServer.OUT.contains("[Sam] [LANROTOR_OPEN_GUIDE:lib-guide]"));
         TestServer.console("join Bob");
         click("🐍 Share");
+        click("📋 Copy");
+        assertTrue(mc.field_1774.method_1460().contains("from_player = \"Player\""));
         click("⇄Share");
         type("Bob");
         click("Share");
@@ -202,7 +204,7 @@ class GuideScreensTest {
         assertTrue(mc.field_1755 instanceof GuideViewerScreen && shown("First page"));
     }
 
-    @Test void portfolioAcceptsAndDeclinesSharesFromAnotherPlayer() {
+    @Test void portfolioAcceptsAndDeclinesSharesFromAnotherPlayer() throws Exception {
         mc = TestServer.client();
         for (String id : new String[]{"shared-a", "shared-b"})
             assertEquals("ok", api("/api/guide/save", guide(id, "Shared " + id, "from Alex").toJson()).str("status"));
@@ -218,6 +220,14 @@ class GuideScreensTest {
         click("✕ Decline");
         assertTrue(shown("Shared with you (0)") && !shown("from Alex"));
         assertFalse(GuideStorageManager.hasInPortfolio("shared-b"));
+        // A guide file in the world folder whose stored id leads out of the guide cache is not received.
+        GuideBook out = guide("../shared-c", "Shared shared-c", "from Alex");
+        Files.writeString(TestServer.get().method_27050(class_5218.field_24188).resolve("lanrotor-guides/shared-c.json"), out.toJson());
+        api("/api/guide/share", "{\"guideId\":\"shared-c\",\"fromPlayer\":\"Alex\",\"targetPlayer\":\"Player\"}");
+        assertTrue(ticksUntil(() -> shown("Shared shared-c")));
+        click("✔ Accept");
+        assertTrue(ticksUntil(() -> shown("Guide not found: Shared shared-c")));
+        assertFalse(Files.exists(TestServer.GAME_DIR.resolve("lanrotor-projects/shared-c.json")));
     }
 
     @Test void markerAndPendingOpenOpenAGuideOnceAndAnUnknownOneIsSkipped() {

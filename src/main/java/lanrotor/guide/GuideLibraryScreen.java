@@ -601,13 +601,13 @@ public class GuideLibraryScreen extends class_437 {
         }
 
         // Tab clicks
-        String[] tabLabels = detailW()>=300
+        String[] tabLabels = detailW()-PAD>=300
             ? new String[]{"Info","🐍 All","🐍 One Player","🐍 Share"}
             : new String[]{"i","All","One","Shr"};
         int tx=detailLeft()+PAD;
         for (int i=0;i<tabLabels.length;i++) {
             int tw2=field_22793.method_1727(tabLabels[i])+8;
-            if (tx+tw2>detailRight()) break;
+            if (tx+tw2>detailLeft()+detailW()) break;
             if (inBox(x,y,tx,_tabsY,tw2,13)) {
                 detailTab=i; detailScroll=0; targetFocused=false; return true;
             }
@@ -831,6 +831,7 @@ public class GuideLibraryScreen extends class_437 {
         // The files are deleted on a background thread. The list below is updated right away, and
         // a failed delete is only logged.
         new Thread(()->{
+            if(!GuideStorageManager.isPlainId(gb.id))return;
             try{
                 Files.deleteIfExists(GuideStorageManager.serverGuideDir().resolve(gb.fileName()));
                 // The same file name is also removed from a "guides" folder next to the server
@@ -872,7 +873,9 @@ public class GuideLibraryScreen extends class_437 {
         return switch (tab) {
             case 0 -> // All players
                 "# Open guide for ALL online players\n" +
-                "import requests\n\n" +
+                "import requests\n" +
+                "from lanrotor_api import MinecraftAPI\n\n" +
+                "mc = MinecraftAPI()\n" +
                 "guide_id = \""+id+"\"\n\n" +
                 "players = mc.getPlayers()\n" +
                 "for player in players:\n" +
@@ -895,6 +898,7 @@ public class GuideLibraryScreen extends class_437 {
                 "# Share guide (sends accept prompt to player)\n" +
                 "import requests\n\n" +
                 "guide_id    = \""+id+"\"\n" +
+                "from_player = \""+class_310.method_1551().method_1548().method_1676()+"\"\n" +
                 "to_player   = \""+player+"\"\n\n" +
                 "requests.post(\n" +
                 "    \""+apiBase+"/api/guide/share\",\n" +

@@ -1338,6 +1338,8 @@ public class GuideScreen extends class_437 {
         Chapter[] chaps = langRu ? CHAPS_RU : CHAPS_EN;
         for (int i=0;i<chaps.length;i++) {
             int ty=winY+TITLE_H+2+i*TAB_ENTRY;
+            // Tabs that render leaves hidden below the bottom edge can't be picked either.
+            if (ty+TAB_ENTRY>winY+winH) break;
             // The hit box matches the drawn tab height of TAB_ENTRY − 1. Picking a tab always
             // starts it from the top.
             if (inBox(ix,iy,winX,ty,TAB_W,TAB_ENTRY-1)) {

@@ -87,6 +87,14 @@ public class GuideStorageManager {
     }
 
     /**
+     * Whether the file of id lies directly in its guide directory. An id with a path in it, such as
+     * ../x, would lead out of the directory; such a guide is neither written nor deleted.
+     */
+    static boolean isPlainId(String id) {
+        return Path.of(guideFileName(id)).getParent() == null;
+    }
+
+    /**
      * The world-level server guide directory
      * ({@code <worldSaveRoot>/lanrotor-guides/}) while an integrated server
      * is running; otherwise the client guide cache directory.
@@ -142,6 +150,7 @@ public class GuideStorageManager {
      * @param extraPath an additional file to write to (may be {@code null})
      */
     public static void saveGuide(GuideBook guide, Path extraPath) {
+        if (!isPlainId(guide.id)) return;
         ensureDirs();
         String json = guide.toJson();
 
@@ -387,7 +396,8 @@ public class GuideStorageManager {
 
         GuideBook guide = opt.get();
         // The destination uses the id stored in the guide, while the portfolio entry below uses
-        // the requested guideId.
+        // the requested guideId. A stored id that would lead out of the cache is refused.
+        if (!isPlainId(guide.id)) return false;
         Path dest = clientGuideDir().resolve(guideFileName(guide.id));
         writeFile(dest, guide.toJson());
         // writeFile logs instead of throwing, so whether the file exists is the only failure

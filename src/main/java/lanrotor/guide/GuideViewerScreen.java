@@ -420,7 +420,8 @@ public class GuideViewerScreen extends class_437 {
                 yield Math.max(lineH, lineCount*lineH+extra);
             }
             case IMAGE -> {
-                if (el.imageBase64.isEmpty()) yield 0;
+                // The "No image" placeholder box: one text line with room around it.
+                if (el.imageBase64.isEmpty()) yield 24;
                 int dw=Math.min(el.imageWidth,w);
                 int dh=el.imageWidth>0?(int)((long)dw*el.imageHeight/el.imageWidth):el.imageHeight;
                 yield dh+4;

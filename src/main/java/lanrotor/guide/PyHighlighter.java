@@ -140,7 +140,8 @@ public final class PyHighlighter {
             }
 
             // ── Operators ────────────────────────────────────────────────────
-            if ("+-*/%=<>!&|^~@".indexOf(c) >= 0) {
+            // An @ before a name is left to the decorator branch below.
+            if ("+-*/%=<>!&|^~@".indexOf(c) >= 0 && !(c == '@' && i+1 < n && (Character.isLetter(line.charAt(i+1)) || line.charAt(i+1)=='_'))) {
                 int start = i++;
                 // multi-char operators
                 if (i < n) {
