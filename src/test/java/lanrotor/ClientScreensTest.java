@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import lanrotor.guide.GuideScreen;
+import lanrotor.task.StudentTaskScreen;
 import lanrotor.task.TeacherTaskScreen;
 import lanrotor.util.ServerAddressHelper;
 
@@ -78,6 +79,12 @@ class ClientScreensTest {
         click("+ Новое задание");
         field("Название задания");
         type("Sum of two");
+        field("Описание / условие задания");
+        type("   a");
+        key(GLFW.GLFW_KEY_ENTER);
+        type("bcdef");
+        key(GLFW.GLFW_KEY_UP);
+        type("X");
         field("Входные данные stdin");
         type("1 2");
         field("Ожидаемый вывод");
@@ -86,6 +93,12 @@ class ClientScreensTest {
         type("2 5");
         field("Ожидаемый вывод");
         type("7");
+        // A third case, deleted by its button while the form is short enough to scroll.
+        click("+ Добавить тест");
+        mc.resize(1000, 500, 1);
+        class_332.Text del = mc.render().texts.stream().filter(t -> t.text().equals("×")).toList().get(2);
+        click(del.x() + 2, del.y() + 2);
+        mc.resize(1000, 1200, 1);
         click("Сохранить");
         assertTrue(ticksUntil(() -> shown("Задания — учитель") && shown("Sum of two")));
         String id = null;
@@ -95,6 +108,7 @@ class ClientScreensTest {
         for (JsonElement c : api("/api/task/get?id=" + id, "").json().getAsJsonArray("testCases"))
             cases.append(c.getAsJsonObject().get("stdin").getAsString()).append(" -> ").append(c.getAsJsonObject().get("expected").getAsString()).append("; ");
         assertEquals("1 2 -> 3; 2 5 -> 7; ", cases.toString());
+        assertEquals("   aX\nbcdef", api("/api/task/get?id=" + id, "").json().get("description").getAsString());
 
         click("Sum of two");
         click("Раздать");
@@ -108,6 +122,22 @@ class ClientScreensTest {
         click("Удалить");
         assertTrue(ticksUntil(() -> !shown("Sum of two")));
         assertEquals(400, api("/api/task/get?id=" + id, "").code());
+    }
+
+    @Test void aStudentTaskListShortenedByARefreshLeavesNoSelectionPastItsEnd() {
+        mc = TestServer.client();
+        mc.resize(1000, 600, 1);
+        api("/api/task/save", "{\"id\":\"zz_last\",\"title\":\"Последнее задание\",\"description\":\"\",\"createdBy\":\"T\"}");
+        mc.method_1507(new StudentTaskScreen());
+        assertTrue(ticksUntil(() -> shown("Выбери задание слева")));
+        mc.field_1729.onMove(100, 100);
+        mc.field_1729.onScroll(0, -100);
+        click("Последнее задание");
+        api("/api/task/delete", "{\"id\":\"zz_last\"}");
+        click("Обновить");
+        assertTrue(ticksUntil(() -> !shown("Последнее задание")));
+        key(GLFW.GLFW_KEY_ENTER);
+        assertInstanceOf(StudentTaskScreen.class, mc.field_1755);
     }
 
     @Test void apiBaseFollowsTheServerTheClientPlaysOn() {

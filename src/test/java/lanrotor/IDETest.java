@@ -178,7 +178,7 @@ class IDETest {
         assertEquals("# gone.py\n", read("gone.py"));
     }
 
-    @Test void aTaskOpensInTheIdeRunsIsSubmittedAndToasted() {
+    @Test void aTaskOpensInTheIdeRunsIsSubmittedAndToasted() throws Exception {
         mc = TestServer.client();
         mc.resize(1000, 600, 1);
         String id = api("/api/task/save", "{\"title\":\"Сумма двух\",\"description\":\"Выведи 3\",\"createdBy\":\"T\","
@@ -191,6 +191,7 @@ class IDETest {
         click("Открыть в IDE");
         // The client tick hands the task file to the IDE now on screen.
         assertTrue(ticksUntil(() -> mc.field_1755 instanceof IDEScreen && TaskContext.pendingOpenFile == null));
+        Path file = TaskContext.get().getTaskFilePath();
         assertTrue(shown("Задание: Сумма двух"));
         assertTrue(shown("тестов: 1"));
         key(F5);
@@ -210,6 +211,20 @@ class IDETest {
 
         mc.method_1507(new StudentTaskScreen());
         assertTrue(shown("«Сумма двух» — Выполнено!"));
+
+        // Opened again, the task keeps the student's own code, and its multi-line string runs as written.
+        String code = "print(len('''1\n2'''))\n";
+        Files.writeString(file, code);
+        assertTrue(ticksUntil(() -> !shown("подключение")));
+        mc.field_1729.onMove(100, 100);
+        for (int i = 0; i < 100 && texts().stream().noneMatch(t -> t.text().equals("Сумма двух")); i++) mc.field_1729.onScroll(0, -1);
+        click(texts().stream().filter(t -> t.text().equals("Сумма двух")).findFirst().orElseThrow());
+        click("Открыть в IDE");
+        assertTrue(ticksUntil(() -> mc.field_1755 instanceof IDEScreen && TaskContext.pendingOpenFile == null));
+        assertEquals(code, Files.readString(file));
+        key(F5);
+        assertTrue(ticksUntil(() -> !submitted.equals(api(result, "").json())));
+        assertTrue(api(result, "").json().get("passed").getAsBoolean());
     }
 
     @Test void pythonSetupOffersScopesFailsWithTheErrorAndIsReadyWithJedi() throws Exception {

@@ -96,6 +96,11 @@ public class StudentTaskScreen extends class_437 {
         toastShown = System.currentTimeMillis();
     }
 
+    /** Shows a notice that is not a result (connecting, an error). */
+    private static void showNotice(String msg) {
+        toastMsg = msg; toastPass = false; toastShown = System.currentTimeMillis();
+    }
+
     // ── State ─────────────────────────────────────────────────────────────────
     private final List<TaskMeta>                    tasks       = new ArrayList<>();
     // Map taskId → submission result (absent until loaded)
@@ -239,10 +244,8 @@ public class StudentTaskScreen extends class_437 {
             SubmissionResult res = results.get(t.id());
             String dot = "§7●";
             if (res != null && res.submitted()) {
-                // With an empty testResults array, passedTests() and totalTests() are both 0, so
-                // the dot is green. The detail panel treats an empty array as a single-test result
-                // instead.
-                if (res.testResults() != null) {
+                // An empty testResults array counts as a single-test result, as in the detail panel.
+                if (res.testResults() != null && !res.testResults().isEmpty()) {
                     // Multi-test: green=all pass, yellow=not all pass
                     dot = res.passedTests() == res.totalTests() ? "§a●" : "§e●";
                 } else {
@@ -291,8 +294,7 @@ public class StudentTaskScreen extends class_437 {
     private void renderDetail(class_332 g, int mx, int my) {
         g.method_25294(detailLeft(), detailTop(), field_22789, detailBot(), C_BG);
 
-        // A refresh can shorten the list while selectedIdx still points past its end. The
-        // "loading" text is also shown when the list loaded empty.
+        // The "loading" text is also shown when the list loaded empty.
         if (selectedIdx < 0 || selectedIdx >= tasks.size()) {
             String msg = tasks.isEmpty() ? "Загрузка..." : "Выбери задание слева";
             g.method_51433(field_22793, "§8" + msg,
@@ -457,7 +459,7 @@ public class StudentTaskScreen extends class_437 {
         g.method_25294(tx-2, ty-2, tx+tw+2, ty+th+2, bg);
         border(g, tx-2, ty-2, tw+4, th+4, bdr);
         g.method_51433(field_22793, toastMsg, tx+10, ty+5,
-                0xFF000000 | (int)(alphaByte/255f*(toastPass?0xA6E3A1:0xF38BA8)), false);
+                (alphaByte << 24) | (toastPass?0xA6E3A1:0xF38BA8), false);
     }
 
     // ── Footer ───────────────────────────────────────────────────────────────
@@ -567,7 +569,7 @@ public class StudentTaskScreen extends class_437 {
         // TaskContext captures serverHost and serverPort, so opening is refused until the address
         // lookup has finished, whether it succeeded or fell back.
         if (!serverAddrLoaded) {
-            showToast(false, "Подключение к серверу...");
+            showNotice("§e⏳ Подключение к серверу...");
             return;
         }
         // Fetch the full task (starterCode, stdinData, testCases) in the background
@@ -602,9 +604,9 @@ public class StudentTaskScreen extends class_437 {
                 // Blank starter code is replaced with a placeholder comment line.
                 String content = header + (starterCode.isBlank()
                         ? "# Напиши свой код здесь\n" : starterCode);
-                // CREATE plus TRUNCATE_EXISTING means every open rewrites the file from the header
-                // and starter code, so edits made earlier in that file are replaced.
-                Files.writeString(taskFile, content, StandardCharsets.UTF_8,
+                // The header and starter code are written only on the first open; a file that
+                // already exists keeps the student's earlier code.
+                if (!Files.exists(taskFile)) Files.writeString(taskFile, content, StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
                 // 3. Build TaskContext with server addr
@@ -625,7 +627,7 @@ public class StudentTaskScreen extends class_437 {
             } catch (Exception e) {
                 CraftVisualCodePy.LOGGER.error("[LanroTor] openInIDE failed: {}", e.getMessage());
                 class_310.method_1551()
-                        .execute(() -> showToast(false, "Ошибка: " + e.getMessage()));
+                        .execute(() -> showNotice("§cОшибка: " + e.getMessage()));
             }
         });
     }
@@ -701,15 +703,18 @@ public class StudentTaskScreen extends class_437 {
                     }
                 }
                 // The task list is replaced on the client thread because rendering iterates it
-                // there. Results are then fetched for every task in the new list.
+                // there. A selection past the end of a shorter list is dropped. Results are then
+                // fetched for every task in the new list.
                 class_310.method_1551().execute(() -> {
                     tasks.clear(); tasks.addAll(loaded); loading = false;
+                    if (selectedIdx >= tasks.size()) selectedIdx = -1;
                     // Load result for each task
                     for (TaskMeta tm : tasks) loadResult(tm.id());
                 });
             } catch (Exception e) {
                 // On failure the previous task list stays as it was. Only the loading marker is
                 // cleared.
+                CraftVisualCodePy.LOGGER.warn("[LanroTor] refreshTasks failed: {}", e.getMessage());
                 class_310.method_1551().execute(() -> loading = false);
             }
         });

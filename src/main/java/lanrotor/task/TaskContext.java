@@ -180,11 +180,14 @@ public class TaskContext {
         sb.append("_buf = _io.StringIO()\n");
         sb.append("_sys.stdout = _buf\n\n");
 
-        // код участника
+        // код участника исполняется как написан (без отступа в теле try), в глобалах wrapper-а:
+        // многострочные строки не меняются, пустой код тоже запускается. Компиляция идёт до try,
+        // так что SyntaxError завершает запуск, как у обычного скрипта.
         sb.append("_err = None\n");
+        sb.append("_src = ").append(pyRepr(studentCode)).append("\n");
+        sb.append("_code = compile(_src, '<student>', 'exec')\n");
         sb.append("try:\n");
-        for (String line : studentCode.split("\n", -1))
-            sb.append("    ").append(line).append("\n");
+        sb.append("    exec(_code)\n");
         sb.append("except SystemExit:\n");
         sb.append("    pass\n");
         sb.append("except Exception as _ex:\n");

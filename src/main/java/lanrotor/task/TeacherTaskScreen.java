@@ -230,11 +230,12 @@ public class TeacherTaskScreen extends class_437 {
             String[] words = para.split(" ", -1);
             StringBuilder line = new StringBuilder();
             int lineStart = offset;
+            boolean firstWord = true;
             for (String word : words) {
-                // Empty words come from leading, trailing or doubled spaces. The space is kept in
-                // a non-empty line so that line's length still counts the source characters used
-                // for later offsets.
-                if (word.isEmpty()) { if (line.length()>0) line.append(" "); continue; }
+                // Empty words come from leading, trailing or doubled spaces. The space is kept
+                // (leading ones too, only the first word has none before it) so that line's length
+                // still counts the source characters used for later offsets.
+                if (word.isEmpty()) { if (line.length()>0||!firstWord) line.append(" "); firstWord=false; continue; }
                 String test = line.length()==0 ? word : line+" "+word;
                 if (field_22793.method_1727(test) <= innerW) {
                     if (line.length()>0) line.append(" ");
@@ -1040,7 +1041,8 @@ public class TeacherTaskScreen extends class_437 {
         // Список тест-кейсов
         int tcY=_tcListStartY-editFormScroll;
         for (int i=0;i<editTestCases.size();i++){
-            int tcW=field_22789-fx-8-20;
+            // Как в renderEditForm: карточка шириной fw-22, а fw меньше на зазор скроллбара (7), когда форма прокручивается
+            int tcW=field_22789-fx-8-(editFormContentH()>field_22790-TITLE_H-FOOTER_H-4?7:0)-22;
             // Кнопка удалить
             if (inBox(x,y,fx+tcW+4,tcY+4,14,14)){ deleteTestCase(i); return; }
             // Выбор тест кейса
@@ -1338,6 +1340,7 @@ public class TeacherTaskScreen extends class_437 {
     private void deleteTestCase(int idx){
         if(idx<0||idx>=editTestCases.size()) return;
         editTestCases.remove(idx);
+        if(idx<selectedTC) selectedTC--; // выбранный кейс сдвинулся вверх
         // Removing the last selected case moves the selection to the new last one, or to -1 when
         // the list is empty.
         if(selectedTC>=editTestCases.size()) selectedTC=editTestCases.size()-1;
