@@ -128,6 +128,20 @@ class IDETest {
         type("3)");
         key(S, CTRL);
         assertTrue(read("main.py").endsWith("mc = MinecraftAPI()\nmc.setBlock()\nbuild_tower(3)"), read("main.py"));
+
+        // Members of a project class are its methods, not a method's locals.
+        newFile("pets");
+        type("class Dog:\n");
+        key(GLFW.GLFW_KEY_TAB);
+        type("def bark(self):\n");
+        key(GLFW.GLFW_KEY_TAB);
+        type("sound = 1");
+        key(S, CTRL);
+        assertTrue(TestServer.await(() -> ProjectSymbolIndex.get().findExact("sound").isPresent()));
+        newFile("walk");
+        type("d = Dog()\nd.");
+        assertTrue(shown("bark"));
+        assertFalse(shown("sound"));
     }
 
     @Test void aSnippetIsInsertedWhereTheCursorIs() throws Exception {
@@ -176,6 +190,16 @@ class IDETest {
         key(Z, CTRL);
         key(S, CTRL);
         assertEquals("# gone.py\n", read("gone.py"));
+
+        // Deleted while the IDE is closed: its symbols are not loaded back from the saved index.
+        newFile("stale");
+        type("stale_v = 1");
+        key(S, CTRL);
+        assertTrue(TestServer.await(() -> ProjectSymbolIndex.get().findExact("stale_v").isPresent()));
+        key(GLFW.GLFW_KEY_ESCAPE);
+        Files.delete(dir.resolve("stale.py"));
+        ide();
+        assertTrue(TestServer.await(() -> ProjectSymbolIndex.get().findExact("stale_v").isEmpty()));
     }
 
     @Test void aTaskOpensInTheIdeRunsIsSubmittedAndToasted() {
@@ -212,6 +236,26 @@ class IDETest {
         assertTrue(shown("«Сумма двух» — Выполнено!"));
     }
 
+    @Test void aRerunOfATaskIsSubmittedWithItsOwnCode() throws Exception {
+        String id = api("/api/task/save", "{\"title\":\"Три\",\"createdBy\":\"T\",\"expectedOutput\":\"3\",\"matchMode\":\"trim\"}").str("id");
+        Path file = Files.createTempDirectory("task").resolve("three.py");
+        TaskContext ctx = new TaskContext(id, "Три", "Player", true, "localhost", 25575, "");
+        ctx.setTaskFilePath(file);
+        TaskContext.set(ctx);
+        TerminalManager terminal = TerminalManager.get();
+        // Three runs, each stopped by the next one while it waits for input, then the answer.
+        Files.writeString(file, "input()");
+        for (int i = 0; i < 3; i++) {
+            terminal.runFile(file);
+            assertTrue(TestServer.await(terminal::isPythonRunning));
+        }
+        Files.writeString(file, "print(1 + 2)");
+        terminal.runFile(file);
+        assertTrue(TestServer.await(terminal::isSubmitDone));
+        TaskContext.clear();
+        assertEquals("print(1 + 2)", api("/api/task/result?taskId=" + id + "&player=Player", "").str("playerCode"));
+    }
+
     @Test void pythonSetupOffersScopesFailsWithTheErrorAndIsReadyWithJedi() throws Exception {
         ide();
         PythonSetupManager setup = PythonSetupManager.get();
@@ -243,5 +287,19 @@ class IDETest {
         mc.method_1507(new MiniTerminalScreen(TerminalManager.get()));
         click("▶ Run");
         assertTrue(TestServer.await(() -> shown("from mini")));
+
+        // After a restart the new shell takes commands, and the old one's end is not reported in it.
+        TerminalManager terminal = TerminalManager.get();
+        click("⟳ Restart");
+        type("echo $((40 + 2))\n");
+        assertTrue(TestServer.await(() -> Arrays.asList(terminal.getLines()).contains("42")));
+        assertTrue(Arrays.stream(terminal.getLines()).noneMatch(l -> l.contains("shell ended")));
+
+        // The wheel turned up shows older output, as the Up key does.
+        type("seq 101 140\n");
+        assertTrue(TestServer.await(() -> Arrays.asList(terminal.getLines()).contains("140")));
+        assertFalse(shown("PyCraft Terminal"));
+        for (int i = 0; i < 60; i++) mc.field_1729.onScroll(0, 1);
+        assertTrue(shown("PyCraft Terminal"));
     }
 }

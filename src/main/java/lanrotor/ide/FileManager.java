@@ -132,10 +132,11 @@ public class FileManager {
         if (resourceStream == null) {
             throw new IOException("Resource file not found: FilesPort/lanrotor_api.py");
         }
-        Files.createDirectories(targetFile.getParent());
-        // REPLACE_EXISTING discards any local edits to the target file.
-        Files.copy(resourceStream, targetFile, StandardCopyOption.REPLACE_EXISTING);
-        resourceStream.close();
+        try (resourceStream) {
+            Files.createDirectories(targetFile.getParent());
+            // REPLACE_EXISTING discards any local edits to the target file.
+            Files.copy(resourceStream, targetFile, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /**
@@ -146,9 +147,10 @@ public class FileManager {
         if (resourceStream == null) {
             throw new IOException("Resource file not found: FilesPort/test_all.py");
         }
-        Files.createDirectories(targetFile.getParent());
-        Files.copy(resourceStream, targetFile, StandardCopyOption.REPLACE_EXISTING);
-        resourceStream.close();
+        try (resourceStream) {
+            Files.createDirectories(targetFile.getParent());
+            Files.copy(resourceStream, targetFile, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static void deployTestAllPy(Path targetFile) throws IOException {

@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -162,6 +163,9 @@ public class ProjectSymbolIndex {
         this.indexDir = projectRoot.resolve(INDEX_DIR_NAME);
         bg.submit(() -> {
             try {
+                // Starts from this project's saved index alone, so no other project's symbols stay.
+                fileSymbols.clear();
+                fileHashes.clear();
                 ensureIndexDir();
                 loadPersistedIndex();
                 // Parse priority file first, then the rest of the project
@@ -205,8 +209,13 @@ public class ProjectSymbolIndex {
         });
     }
 
-    /** Shut down the background thread and prepare a fresh one. */
-    public void shutdown() { bg.shutdown(); bg = newExecutor(); }
+    /** Shut down the background thread and prepare a fresh one, which waits for the old one to finish. */
+    public void shutdown() {
+        ExecutorService old = bg;
+        old.shutdown();
+        bg = newExecutor();
+        bg.submit(() -> old.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS));
+    }
 
     //  Query API 
 
@@ -286,7 +295,7 @@ public class ProjectSymbolIndex {
         Map<String, List<SymbolEntry>> idx = prefixIndex;
         List<SymbolEntry> out = new ArrayList<>();
         idx.values().forEach(list -> list.stream()
-            .filter(e -> className.equals(e.scope) &&
+            .filter(e -> className.equals(e.scope) && e.funcScope.isEmpty() &&
                          (e.kind == SymKind.METHOD || e.kind == SymKind.PROPERTY
                              || e.kind == SymKind.VARIABLE))
             .forEach(out::add));
@@ -434,6 +443,10 @@ public class ProjectSymbolIndex {
             if (fim.find()) {
                 String fromMod = fim.group(1);
                 String imports = fim.group(2).trim();
+                // A list in brackets may run on over later lines up to its ')'. The brackets are not
+                // part of the names.
+                if (imports.startsWith("(")) while (!imports.contains(")") && i + 1 < lines.length) imports += " " + lines[++i];
+                imports = imports.replace("(", "").replace(")", "").trim();
                 // A star import adds no symbols.
                 if (!imports.equals("*")) {
                     for (String item : imports.split(",")) {
@@ -569,6 +582,9 @@ public class ProjectSymbolIndex {
         int close = findMatchingParen(full, open);
         if (open < 0 || close < 0) return out;
         String inside = full.substring(open + 1, close);
+        // Bracketed parts of annotations and defaults are dropped first, innermost first, so their
+        // commas split no parameter: "a: Dict[str, int], b=(1, 2)" becomes "a: Dict, b=".
+        for (String prev = ""; !inside.equals(prev); ) inside = (prev = inside).replaceAll("[(\\[{][^()\\[\\]{}]*[)\\]}]", "");
         for (String p : inside.split(",")) {
             p = p.trim();
             // Strip type annotation, default value, leading *args/**kwargs markers
@@ -625,8 +641,9 @@ public class ProjectSymbolIndex {
     }
 
     /**
-     * Loaded entries are merged into the existing maps and never clear them. Gson returns null for
-     * an empty file, which is ignored.
+     * Loaded entries are merged into the existing maps. Entries of files no longer on disk, deleted
+     * or renamed while the editor was closed, are then dropped. Gson returns null for an empty
+     * file, which is ignored.
      */
     private void loadPersistedIndex() {
         if (indexDir == null) return;
@@ -649,6 +666,8 @@ public class ProjectSymbolIndex {
                     });
                 }
             }
+            fileSymbols.keySet().removeIf(f -> !Files.exists(projectRoot.resolve(f)));
+            fileHashes.keySet().removeIf(f -> !Files.exists(projectRoot.resolve(f)));
             rebuildPrefixIndex();
         } catch (Exception e) {
             log("Load index error: " + e.getMessage());

@@ -63,7 +63,7 @@ public class TerminalManager {
     private static final long WATCHER_POLL_MS  = 300;
     private static final long WATCHER_TIMEOUT  = 120_000;
 
-    private Process      shellProcess;
+    private volatile Process shellProcess;
     private PrintWriter  shellInput;
 
     /**
@@ -92,6 +92,8 @@ public class TerminalManager {
     private volatile boolean   submitPending = false;
     private volatile boolean   submitDone    = false;
     private volatile String    submitResult  = null;
+    /** Bumped by each task run. The watcher of an earlier run sees the change and stops polling. */
+    private volatile int watcherGeneration = 0;
 
 
     /**
@@ -136,16 +138,19 @@ public class TerminalManager {
             }
             running = true;
 
+            Process shell = shellProcess;
             readers.submit(() -> {
                 try (InputStreamReader isr = new InputStreamReader(
-                        shellProcess.getInputStream(), StandardCharsets.UTF_8)) {
+                        shell.getInputStream(), StandardCharsets.UTF_8)) {
                     char[] buf = new char[2048]; int n;
                     while ((n = isr.read(buf)) != -1) {
                         appendChunk(new String(buf, 0, n));
                     }
                 } catch (IOException ignored) { }
                 // Reached on EOF, i.e. when the shell exits or is killed. Clearing running makes
-                // sendLine report that no shell is active.
+                // sendLine report that no shell is active. A reader whose shell restart() has
+                // already replaced stops here, leaving running and the buffer to the new shell.
+                if (shell != shellProcess) return;
                 appendLine("");
                 appendLine("  [shell ended — press Restart]");
                 running = false;
@@ -174,7 +179,10 @@ public class TerminalManager {
         // Order matters: Python and the shell die first, and running must be false or start()
         // returns at once. clearOutput also bumps clearGeneration.
         stopPython();
-        if (shellProcess != null && shellProcess.isAlive()) shellProcess.destroyForcibly();
+        // Cleared before the kill, so the old shell's reader finds its shell replaced.
+        Process old = shellProcess;
+        shellProcess = null;
+        if (old != null && old.isAlive()) old.destroyForcibly();
         running = false;
         submitPending = false;
         submitDone = false;
@@ -308,6 +316,7 @@ public class TerminalManager {
         submitPending        = false;
         submitDone           = false;
         submitResult         = null;
+        final int generation = ++watcherGeneration;
 
         try {
             String rawCode    = Files.readString(file, StandardCharsets.UTF_8);
@@ -348,7 +357,7 @@ public class TerminalManager {
             final String codeForSubmit = studentCode;
 
             readers.submit(() -> watchAndSubmit(runnerDir, outputFile, readyFile,
-                taskId, playerName, serverHost, serverPort, codeForSubmit, file));
+                taskId, playerName, serverHost, serverPort, codeForSubmit, file, generation));
 
         } catch (Exception e) {
             CraftVisualCodePy.LOGGER.error("[LanroTor] Task mode error: {}", e.getMessage(), e);
@@ -422,13 +431,14 @@ public class TerminalManager {
     private void watchAndSubmit(Path projDir, Path outputFile, Path readyFile,
                                 String taskId, String playerName,
                                 String serverHost, int serverPort,
-                                String playerCode, Path originalFile) {
+                                String playerCode, Path originalFile, int generation) {
         // Polls every 300 ms for at most 120 s, about 400 checks. A timeout does not stop the
-        // script.
+        // script. A later task run ends the polling, and its own watcher takes over.
         long deadline = System.currentTimeMillis() + WATCHER_TIMEOUT;
 
         try {
             while (System.currentTimeMillis() < deadline) {
+                if (generation != watcherGeneration) return;
                 if (Files.exists(readyFile)) break;
                 Thread.sleep(WATCHER_POLL_MS);
             }

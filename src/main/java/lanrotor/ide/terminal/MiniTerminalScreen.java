@@ -402,7 +402,7 @@ public class MiniTerminalScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mx, double my, double dx, double dy) {
-        termScroll = Math.max(0, termScroll + (int) -dy);
+        termScroll = Math.max(0, Math.min(termScroll + (int) dy, terminal.getLineCount()));
         return true;
     }
 
