@@ -239,7 +239,7 @@ class IDETest {
         // Opened again, the task keeps the student's own code, and its multi-line string runs as written.
         String code = "print(len('''1\n2'''))\n";
         Files.writeString(file, code);
-        assertTrue(ticksUntil(() -> !shown("подключение")));
+        assertTrue(ticksUntil(() -> shown("Выбери задание слева") && !shown("подключение")));
         mc.field_1729.onMove(100, 100);
         for (int i = 0; i < 100 && texts().stream().noneMatch(t -> t.text().equals("Сумма двух")); i++) mc.field_1729.onScroll(0, -1);
         click(texts().stream().filter(t -> t.text().equals("Сумма двух")).findFirst().orElseThrow());
