@@ -35,10 +35,18 @@ class ServerApiTest {
         return sb.toString().trim();
     }
 
-    @Test void startServesAllThreeRoutesAndStopClosesThePort() {
+    /** A request as a web page's script sends it: the browser adds Origin. */
+    private static int fromPage(String path, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:25575" + path))
+                .header("Origin", "http://example.com").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    @Test void startServesAllThreeRoutesAndStopClosesThePort() throws Exception {
         assertEquals("ok", api("/api/getWorldInfo", "").str("status"));
         assertEquals("ok", api("/api/guide/list", "").str("status"));
         assertEquals("ok", api("/api/task/list", "").str("status"));
+        for (String route : new String[]{"/api/getWorldInfo", "/api/guide/list", "/api/task/list"}) assertEquals(403, fromPage(route, ""));
         MinecraftServer old = TestServer.get();
         TestServer.restart();
         assertNull(CraftVisualCodePy.SERVER == old ? "old server still set" : null);
@@ -104,11 +112,8 @@ class ServerApiTest {
         console("join Wendy");
         api("/api/runCommand", "{\"command\":\"/say hello world\"}");
         assertTrue(TestServer.OUT.contains("[Wendy] [Server] hello world"));
-        // A web page's request (the browser adds Origin) is refused and runs nothing.
-        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:25575/api/runCommand"))
-                .header("Origin", "http://example.com").POST(HttpRequest.BodyPublishers.ofString("{\"command\":\"say from a page\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(403, page.statusCode());
+        // A web page's request is refused and runs nothing.
+        assertEquals(403, fromPage("/api/runCommand", "{\"command\":\"say from a page\"}"));
         assertFalse(TestServer.OUT.contains("[Wendy] [Server] from a page"));
     }
 
