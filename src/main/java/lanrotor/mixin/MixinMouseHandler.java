@@ -35,8 +35,8 @@ public class MixinMouseHandler {
         // Only left presses are handled, and releases still reach the original handler.
         if (action == GLFW.GLFW_PRESS && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Convert window pixel coordinates to scaled GUI coordinates
-            double mx = mc.field_1729.method_1603() * mc.method_22683().method_4486() / (double) mc.method_22683().method_4480();
-            double my = mc.field_1729.method_1604() * mc.method_22683().method_4502() / (double) mc.method_22683().method_4507();
+            double mx = mc.field_1729.method_1603() * mc.method_22683().method_4486() / mc.method_22683().method_4480();
+            double my = mc.field_1729.method_1604() * mc.method_22683().method_4502() / mc.method_22683().method_4507();
             if (hud.isIconClick(mx, my)) {
                 hud.openTerminalScreen();
                 // Cancelling at HEAD skips method_1601 entirely, but only for an icon click.
