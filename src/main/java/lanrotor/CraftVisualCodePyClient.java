@@ -32,7 +32,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_3675;
 import net.minecraft.class_433;
-import net.minecraft.class_437;
 import net.minecraft.class_6382;
 
 import org.lwjgl.glfw.GLFW;
@@ -153,8 +152,7 @@ public class CraftVisualCodePyClient implements ClientModInitializer {
                 // The pending file stays queued across ticks until an IDEScreen is current; it is
                 // cleared before opening so a throw from openFileFromExternal does not retry each
                 // tick.
-                class_437 current = client.field_1755;
-                if (current instanceof IDEScreen ide) {
+                if (client.field_1755 instanceof IDEScreen ide) {
                     Path toOpen = TaskContext.pendingOpenFile;
                     TaskContext.pendingOpenFile = null;
                     IDEScreen.openFileFromExternal(ide, toOpen);
