@@ -186,8 +186,8 @@ public class GameAPIHandler implements HttpHandler {
     // ─── Блоки ───────────────────────────────────────────────────────────────
 
     private JsonObject cmdSetBlock(JsonObject p) throws Exception {
-        int x = gi(p, "x"), y = gi(p, "y"), z = gi(p, "z");
-        String blockId = gs(p, "block");
+        int x = getInt(p, "x"), y = getInt(p, "y"), z = getInt(p, "z");
+        String blockId = getString(p, "block");
         return onServer(() -> {
             server.method_30002().method_8652(
                 new class_2338(x, y, z),
@@ -197,7 +197,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdGetBlock(JsonObject p) throws Exception {
-        int x = gi(p, "x"), y = gi(p, "y"), z = gi(p, "z");
+        int x = getInt(p, "x"), y = getInt(p, "y"), z = getInt(p, "z");
         return onServer(() -> {
             class_2680 state = server.method_30002().method_8320(new class_2338(x, y, z));
             String id = class_7923.field_41175.method_10221(state.method_26204()).toString();
@@ -208,9 +208,9 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdFill(JsonObject p) throws Exception {
-        int x1 = gi(p,"x1"), y1 = gi(p,"y1"), z1 = gi(p,"z1");
-        int x2 = gi(p,"x2"), y2 = gi(p,"y2"), z2 = gi(p,"z2");
-        String blockId = gs(p, "block");
+        int x1 = getInt(p,"x1"), y1 = getInt(p,"y1"), z1 = getInt(p,"z1");
+        int x2 = getInt(p,"x2"), y2 = getInt(p,"y2"), z2 = getInt(p,"z2");
+        String blockId = getString(p, "block");
         long vol = (Math.abs((long)x2-x1)+1) * (Math.abs((long)y2-y1)+1) * (Math.abs((long)z2-z1)+1);
         if (vol > 65536) throw new IllegalArgumentException("Fill volume too large (max 65536)");
         return onServer(() -> {
@@ -232,9 +232,9 @@ public class GameAPIHandler implements HttpHandler {
     // ─── Генеративные строители ──────────────────────────────────────────────
 
     private JsonObject cmdBuildSphere(JsonObject p) throws Exception {
-        int cx = gi(p,"cx"), cy = gi(p,"cy"), cz = gi(p,"cz");
-        int radius = gi(p,"radius");
-        String blockId = gs(p,"block");
+        int cx = getInt(p,"cx"), cy = getInt(p,"cy"), cz = getInt(p,"cz");
+        int radius = getInt(p,"radius");
+        String blockId = getString(p,"block");
         boolean hollow = !p.has("hollow") || p.get("hollow").getAsBoolean();
         if (radius > 64) throw new IllegalArgumentException("Radius too large (max 64)");
         return onServer(() -> {
@@ -258,9 +258,9 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdBuildPyramid(JsonObject p) throws Exception {
-        int cx = gi(p,"cx"), cy = gi(p,"cy"), cz = gi(p,"cz");
-        int baseSize = gi(p,"base_size");
-        String blockId = gs(p,"block");
+        int cx = getInt(p,"cx"), cy = getInt(p,"cy"), cz = getInt(p,"cz");
+        int baseSize = getInt(p,"base_size");
+        String blockId = getString(p,"block");
         if (baseSize > 100) throw new IllegalArgumentException("base_size too large (max 100)");
         return onServer(() -> {
             class_3218 world = server.method_30002();
@@ -280,10 +280,10 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdBuildWall(JsonObject p) throws Exception {
-        int x1 = gi(p,"x1"), y = gi(p,"y"), z1 = gi(p,"z1");
-        int x2 = gi(p,"x2"), z2 = gi(p,"z2");
-        int height = gi(p,"height");
-        String blockId = gs(p,"block");
+        int x1 = getInt(p,"x1"), y = getInt(p,"y"), z1 = getInt(p,"z1");
+        int x2 = getInt(p,"x2"), z2 = getInt(p,"z2");
+        int height = getInt(p,"height");
+        String blockId = getString(p,"block");
         if (height > 256) throw new IllegalArgumentException("height too large (max 256)");
         return onServer(() -> {
             class_3218 world = server.method_30002();
@@ -304,9 +304,9 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdBuildFloor(JsonObject p) throws Exception {
-        int x1 = gi(p,"x1"), y = gi(p,"y"), z1 = gi(p,"z1");
-        int x2 = gi(p,"x2"), z2 = gi(p,"z2");
-        String blockId = gs(p,"block");
+        int x1 = getInt(p,"x1"), y = getInt(p,"y"), z1 = getInt(p,"z1");
+        int x2 = getInt(p,"x2"), z2 = getInt(p,"z2");
+        String blockId = getString(p,"block");
         long area = (Math.abs((long)x2-x1)+1) * (Math.abs((long)z2-z1)+1);
         if (area > 65536) throw new IllegalArgumentException("Floor area too large (max 65536 blocks)");
         return onServer(() -> {
@@ -322,9 +322,9 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdBuildCylinder(JsonObject p) throws Exception {
-        int cx = gi(p,"cx"), cy = gi(p,"cy"), cz = gi(p,"cz");
-        int radius = gi(p,"radius"), height = gi(p,"height");
-        String blockId = gs(p,"block");
+        int cx = getInt(p,"cx"), cy = getInt(p,"cy"), cz = getInt(p,"cz");
+        int radius = getInt(p,"radius"), height = getInt(p,"height");
+        String blockId = getString(p,"block");
         boolean hollow = !p.has("hollow") || p.get("hollow").getAsBoolean();
         if (radius > 64) throw new IllegalArgumentException("Radius too large (max 64)");
         if (height > 256) throw new IllegalArgumentException("Height too large (max 256)");
@@ -351,7 +351,7 @@ public class GameAPIHandler implements HttpHandler {
     // ─── Игроки ──────────────────────────────────────────────────────────────
 
     private JsonObject cmdGetPlayerPos(JsonObject p) throws Exception {
-        String name = gs(p, "player");
+        String name = getString(p, "player");
         return onServer(() -> {
             class_3222 player = requirePlayer(name);
             JsonObject r = ok("ok");
@@ -366,8 +366,8 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdTeleportPlayer(JsonObject p) throws Exception {
-        String name = gs(p,"player");
-        double x = gd(p,"x"), y = gd(p,"y"), z = gd(p,"z");
+        String name = getString(p,"player");
+        double x = getDouble(p,"x"), y = getDouble(p,"y"), z = getDouble(p,"z");
         return onServer(() -> {
             requirePlayer(name).method_5859(x, y, z);
             return ok("Teleported " + name);
@@ -375,7 +375,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdSendChat(JsonObject p) throws Exception {
-        String message = gs(p,"message");
+        String message = getString(p,"message");
         String color   = p.has("color")   ? p.get("color").getAsString() : null;
         boolean bold   = p.has("bold")    && p.get("bold").getAsBoolean();
         boolean italic = p.has("italic")  && p.get("italic").getAsBoolean();
@@ -429,8 +429,8 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdSendTitle(JsonObject p) throws Exception {
-        String name     = gs(p,"player");
-        String title    = gs(p,"title");
+        String name     = getString(p,"player");
+        String title    = getString(p,"title");
         String subtitle = p.has("subtitle") ? p.get("subtitle").getAsString() : "";
         return onServer(() -> {
             requirePlayer(name).method_7353(
@@ -440,8 +440,8 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdGiveItem(JsonObject p) throws Exception {
-        String name  = gs(p,"player");
-        String item  = gs(p,"item");
+        String name  = getString(p,"player");
+        String item  = getString(p,"item");
         int    count = p.has("count") ? p.get("count").getAsInt() : 1;
         return onServer(() -> {
             runCommand("give " + name + " " + normalizeId(item) + " " + count);
@@ -450,8 +450,8 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdSetGameMode(JsonObject p) throws Exception {
-        String name = gs(p,"player");
-        String mode = gs(p,"mode").toLowerCase();
+        String name = getString(p,"player");
+        String mode = getString(p,"mode").toLowerCase();
         return onServer(() -> {
             class_1934 gm = switch (mode) {
                 case "creative"  -> class_1934.field_9220;
@@ -465,7 +465,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdSetPlayerHealth(JsonObject p) throws Exception {
-        String name   = gs(p,"player");
+        String name   = getString(p,"player");
         float health  = p.get("health").getAsFloat();
         return onServer(() -> {
             requirePlayer(name).method_6033(Math.max(0, Math.min(20, health)));
@@ -474,7 +474,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdGetPlayerHealth(JsonObject p) throws Exception {
-        String name = gs(p,"player");
+        String name = getString(p,"player");
         return onServer(() -> {
             class_3222 player = requirePlayer(name);
             JsonObject r = ok("ok");
@@ -488,7 +488,7 @@ public class GameAPIHandler implements HttpHandler {
     // ─── Мир ─────────────────────────────────────────────────────────────────
 
     private JsonObject cmdRunCommand(JsonObject p) throws Exception {
-        String cmd = gs(p,"command");
+        String cmd = getString(p,"command");
         if (cmd.startsWith("/")) cmd = cmd.substring(1);
         final String c = cmd;
         return onServer(() -> { runCommand(c); return ok("Command executed"); });
@@ -500,7 +500,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdSetWeather(JsonObject p) throws Exception {
-        String weather = gs(p,"weather").toLowerCase();
+        String weather = getString(p,"weather").toLowerCase();
         return onServer(() -> {
             String wcmd = switch (weather) {
                 case "rain"    -> "weather rain";
@@ -540,7 +540,7 @@ public class GameAPIHandler implements HttpHandler {
     // ─── Блоки вокруг точки ──────────────────────────────────────────────────
 
     private JsonObject cmdGetBlocksAround(JsonObject p) throws Exception {
-        int cx = gi(p,"x"), cy = gi(p,"y"), cz = gi(p,"z");
+        int cx = getInt(p,"x"), cy = getInt(p,"y"), cz = getInt(p,"z");
         int range = p.has("range") ? Math.min(p.get("range").getAsInt(), 16) : 5;
         return onServer(() -> {
             class_3218 world = server.method_30002();
@@ -654,7 +654,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdWatchPressurePlate(JsonObject p) {
-        int x = gi(p,"x"), y = gi(p,"y"), z = gi(p,"z");
+        int x = getInt(p,"x"), y = getInt(p,"y"), z = getInt(p,"z");
         BlockEventTracker tracker =
             CraftVisualCodePy.blockEventTracker;
         if (tracker == null) throw new IllegalStateException("BlockEventTracker not initialized");
@@ -663,7 +663,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdIsPlatePowered(JsonObject p) {
-        int x = gi(p,"x"), y = gi(p,"y"), z = gi(p,"z");
+        int x = getInt(p,"x"), y = getInt(p,"y"), z = getInt(p,"z");
         BlockEventTracker tracker =
             CraftVisualCodePy.blockEventTracker;
         if (tracker == null) throw new IllegalStateException("BlockEventTracker not initialized");
@@ -674,7 +674,7 @@ public class GameAPIHandler implements HttpHandler {
     }
 
     private JsonObject cmdGetPlateSignal(JsonObject p) {
-        int x = gi(p,"x"), y = gi(p,"y"), z = gi(p,"z");
+        int x = getInt(p,"x"), y = getInt(p,"y"), z = getInt(p,"z");
         BlockEventTracker tracker =
             CraftVisualCodePy.blockEventTracker;
         if (tracker == null) throw new IllegalStateException("BlockEventTracker not initialized");
@@ -722,15 +722,15 @@ public class GameAPIHandler implements HttpHandler {
         return id.contains(":") ? id : "minecraft:" + id;
     }
 
-    private int    gi(JsonObject p, String k) {
+    private int getInt(JsonObject p, String k) {
         if (!p.has(k)) throw new IllegalArgumentException("Missing: " + k);
         return p.get(k).getAsInt();
     }
-    private double gd(JsonObject p, String k) {
+    private double getDouble(JsonObject p, String k) {
         if (!p.has(k)) throw new IllegalArgumentException("Missing: " + k);
         return p.get(k).getAsDouble();
     }
-    private String gs(JsonObject p, String k) {
+    private String getString(JsonObject p, String k) {
         if (!p.has(k)) throw new IllegalArgumentException("Missing: " + k);
         return p.get(k).getAsString();
     }
