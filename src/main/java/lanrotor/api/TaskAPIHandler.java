@@ -74,8 +74,7 @@ public class TaskAPIHandler implements HttpHandler {
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         if ("OPTIONS".equals(ex.getRequestMethod())) { ex.sendResponseHeaders(204, -1); return; }
 
-        // 'path' is the command name with the '/api/task' prefix stripped.
-        String path  = ex.getRequestURI().getPath().replaceFirst("^/api/task/?", "");
+        String action = ex.getRequestURI().getPath().replaceFirst("^/api/task/?", "");
         String query = ex.getRequestURI().getQuery();
         String body  = "";
         try (InputStream is = ex.getRequestBody()) {
@@ -83,17 +82,17 @@ public class TaskAPIHandler implements HttpHandler {
         }
 
         try {
-            sendJson(ex, 200, dispatch(path, query, body));
+            sendJson(ex, 200, dispatch(action, query, body));
         } catch (IllegalArgumentException e) {
             sendError(ex, 400, e.getMessage());
         } catch (Exception e) {
-            LOGGER.error("[LanroTor] Task API error '{}': {}", path, e.getMessage(), e);
+            LOGGER.error("[LanroTor] Task API error '{}': {}", action, e.getMessage(), e);
             sendError(ex, 500, e.getMessage());
         }
     }
 
-    private JsonObject dispatch(String path, String query, String body) throws Exception {
-        return switch (path) {
+    private JsonObject dispatch(String action, String query, String body) throws Exception {
+        return switch (action) {
             case "save"         -> cmdSave(body);
             case "list"         -> cmdList();
             case "get"          -> cmdGet(query);
@@ -105,7 +104,7 @@ public class TaskAPIHandler implements HttpHandler {
             case "delete"          -> cmdDelete(body);
             case "deletesubmission" -> cmdDeleteSubmission(body);
             case "result"          -> cmdResult(query);
-            default -> throw new IllegalArgumentException("Unknown task action: " + path);
+            default -> throw new IllegalArgumentException("Unknown task action: " + action);
         };
     }
 
