@@ -203,19 +203,19 @@ public class ChatEventTracker {
                                   List<String> players, String contains,
                                   String pattern, long since, boolean consume) {
         // Pre-compile regex once
-        java.util.regex.Pattern compiled = null;
+        Pattern compiled = null;
         // A blank pattern is ignored. A pattern that fails to compile is logged, and the query
         // then runs with no regex filter instead of failing. DOTALL lets "." cross line breaks in
         // multi-line messages.
         if (pattern != null && !pattern.isBlank()) {
             try {
-                compiled = java.util.regex.Pattern.compile(pattern,
-                        java.util.regex.Pattern.DOTALL);
+                compiled = Pattern.compile(pattern,
+                        Pattern.DOTALL);
             } catch (Exception e) {
                 LOGGER.warn("[LanroTor] Invalid chat regex '{}': {}", pattern, e.getMessage());
             }
         }
-        final java.util.regex.Pattern finalPattern = compiled;
+        final Pattern finalPattern = compiled;
 
         // Build allowlist set for O(1) lookups
         Set<String> playerSet = (players != null && !players.isEmpty())

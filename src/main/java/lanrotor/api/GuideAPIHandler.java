@@ -68,7 +68,7 @@ public class GuideAPIHandler implements HttpHandler {
     // In-memory pending share notifications (player → list of {guideId, guideTitle, fromPlayer})
     private final Map<String, List<PendingShare>> pendingShares = new HashMap<>();
     // Guides queued for delivery to a specific player (consumed on poll)
-    private final Map<String, Queue<String>> pendingOpens = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Queue<String>> pendingOpens = new ConcurrentHashMap<>();
 
     public record PendingShare(String fromPlayer, String guideId, String guideTitle) {}
 
@@ -272,7 +272,7 @@ public class GuideAPIHandler implements HttpHandler {
         savePortfolio(playerName, portfolio);
 
         // Queue for consumption via pending-open
-        pendingOpens.computeIfAbsent(playerName, k -> new java.util.concurrent.ConcurrentLinkedQueue<>())
+        pendingOpens.computeIfAbsent(playerName, k -> new ConcurrentLinkedQueue<>())
                     .add(guideId);
 
         LOGGER.info("[LanroTor] Guide queued for delivery: {} → {}", guideId, playerName);
@@ -299,7 +299,7 @@ public class GuideAPIHandler implements HttpHandler {
         String player = getQueryParam(query, "player");
         if (player == null || player.isBlank()) throw new IllegalArgumentException("Missing player");
 
-        Queue<String> queue = pendingOpens.getOrDefault(player, new java.util.concurrent.ConcurrentLinkedQueue<>());
+        Queue<String> queue = pendingOpens.getOrDefault(player, new ConcurrentLinkedQueue<>());
         JsonArray arr = new JsonArray();
         String id;
         while ((id = queue.poll()) != null) {
@@ -421,7 +421,7 @@ public class GuideAPIHandler implements HttpHandler {
         for (String part : query.split("&")) {
             String[] kv = part.split("=", 2);
             if (kv.length == 2 && kv[0].equals(key)) {
-                try { return java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8); }
+                try { return URLDecoder.decode(kv[1], StandardCharsets.UTF_8); }
                 catch (Exception e) { return kv[1]; }
             }
         }
