@@ -234,7 +234,7 @@ public class GuideAPIHandler implements HttpHandler {
                 pl.method_43496(
                     class_2561.method_43470("§b[LanroTor] §7" + fromPlayer + " §bwants to share a guide with you: §f"
                         + guideTitle + "§7. Open your §bPortfolio §7to accept (F6).")
-                        .method_10862(class_2583.field_24360.method_27703(class_5251.method_27717(12239582))));
+                        .method_10862(class_2583.field_24360.method_27703(class_5251.method_27717(0xBAC2DE))));
             }
         });
 
