@@ -314,7 +314,7 @@ public class BlockEventTracker {
         class_238 box = new class_238(pos.method_10263(), pos.method_10264(), pos.method_10260(),
                 pos.method_10263() + 1.0, pos.method_10264() + 0.5, pos.method_10260() + 1.0);
         // Only entities for which method_5805 returns true are kept.
-        List<class_1297> entities = level.method_8333((class_1297) null, box, class_1297::method_5805);
+        List<class_1297> entities = level.method_8333(null, box, class_1297::method_5805);
 
         // Players first
         for (class_1297 e : entities) {
