@@ -320,7 +320,7 @@ public class BlockEventTracker {
         for (class_1297 e : entities) {
             // Priority order is any player first, then any class_1309 as "mob", and only then
             // other entities.
-            if (e instanceof class_3222 sp2) return sp2.method_5477().getString();
+            if (e instanceof class_3222 sp) return sp.method_5477().getString();
         }
         // Then living mobs
         for (class_1297 e : entities) {
