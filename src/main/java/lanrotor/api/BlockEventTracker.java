@@ -314,13 +314,13 @@ public class BlockEventTracker {
         class_238 box = new class_238(pos.method_10263(), pos.method_10264(), pos.method_10260(),
                 pos.method_10263() + 1.0, pos.method_10264() + 0.5, pos.method_10260() + 1.0);
         // Only entities for which method_5805 returns true are kept.
-        List<class_1297> entities = level.method_8333((class_1297) null, box, class_1297::method_5805);
+        List<class_1297> entities = level.method_8333(null, box, class_1297::method_5805);
 
         // Players first
         for (class_1297 e : entities) {
             // Priority order is any player first, then any class_1309 as "mob", and only then
             // other entities.
-            if (e instanceof class_3222 sp2) return sp2.method_5477().getString();
+            if (e instanceof class_3222 sp) return sp.method_5477().getString();
         }
         // Then living mobs
         for (class_1297 e : entities) {
