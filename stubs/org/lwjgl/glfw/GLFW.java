@@ -16,6 +16,8 @@ public final class GLFW {
     public static final int GLFW_KEY_F4 = 293, GLFW_KEY_F6 = 295, GLFW_KEY_F7 = 296, GLFW_KEY_F8 = 297,
             GLFW_KEY_F9 = 298, GLFW_KEY_F10 = 299;
     public static final int GLFW_KEY_KP_ENTER = 335, GLFW_KEY_LEFT_ALT = 342;
+    public static final int GLFW_KEY_SPACE = 32, GLFW_KEY_S = 83, GLFW_KEY_Y = 89, GLFW_KEY_Z = 90, GLFW_KEY_F5 = 294,
+            GLFW_KEY_RIGHT_ALT = 346;
 
     /** GLFW_PRESS while the key is held on the client's window. */
     public static int glfwGetKey(long window, int key) {
