@@ -9,6 +9,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Мини-терминал — свободно перемещаемый оконный экран поверх Minecraft.
@@ -408,12 +409,12 @@ public class MiniTerminalScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        boolean ctrl = (mods & 2) != 0;
-        if (key == 342 || key == 346) { method_25419(); return true; } // Alt — закрыть мини-терминал
-        if (key == 256) { method_25419(); return true; } // Esc — закрыть мини-терминал
+        boolean ctrl = (mods & GLFW.GLFW_MOD_CONTROL) != 0;
+        if (key == GLFW.GLFW_KEY_LEFT_ALT || key == GLFW.GLFW_KEY_RIGHT_ALT) { method_25419(); return true; } // Alt — закрыть мини-терминал
+        if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; } // Esc — закрыть мини-терминал
 
         // ── Ctrl+A — select all ───────────────────────────────
-        if (ctrl && key == 65) {
+        if (ctrl && key == GLFW.GLFW_KEY_A) {
             String[] all = terminal.getLines();
             if (all.length > 0) {
                 tSelStartLine = 0;       tSelStartCol = 0;
@@ -423,7 +424,7 @@ public class MiniTerminalScreen extends class_437 {
             return true;
         }
         // ── Ctrl+C — copy selection or soft interrupt ─────────
-        if (ctrl && key == 67) {
+        if (ctrl && key == GLFW.GLFW_KEY_C) {
             if (tSelHas()) {
                 String text = tSelGetText();
                 if (!text.isEmpty()) {
@@ -437,7 +438,7 @@ public class MiniTerminalScreen extends class_437 {
         }
 
         // ── Ctrl+V — paste from clipboard ─────────────────────
-        if (ctrl && key == 86) {
+        if (ctrl && key == GLFW.GLFW_KEY_V) {
             String cl = class_310.method_1551().field_1774.method_1460();
             if (cl != null && !cl.isEmpty()) {
                 cl = cl.replace("\r\n", " ").replace("\r", " ").replace("\n", " ");
@@ -447,11 +448,11 @@ public class MiniTerminalScreen extends class_437 {
             return true;
         }
 
-        if (key == 294 || (ctrl && key == 257)) { // F6 or Ctrl+Enter = запустить в мини-терминале
+        if (key == GLFW.GLFW_KEY_F5 || (ctrl && key == GLFW.GLFW_KEY_ENTER)) { // F5 or Ctrl+Enter = запустить в мини-терминале
             runCurrentFile();
             return true;
         }
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             terminal.sendLine(input);
             input = "";
             inputCursor = 0;
@@ -459,27 +460,27 @@ public class MiniTerminalScreen extends class_437 {
             tSelClear();
             return true;
         }
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (inputCursor > 0) {
                 input = input.substring(0, inputCursor - 1) + input.substring(inputCursor);
                 inputCursor--;
             }
             return true;
         }
-        if (key == 261) {
+        if (key == GLFW.GLFW_KEY_DELETE) {
             if (inputCursor < input.length())
                 input = input.substring(0, inputCursor) + input.substring(inputCursor + 1);
             return true;
         }
-        if (key == 263 && inputCursor > 0) { inputCursor--; return true; }
-        if (key == 262 && inputCursor < input.length()) { inputCursor++; return true; }
-        if (key == 268) { inputCursor = 0;              return true; }
-        if (key == 269) { inputCursor = input.length(); return true; }
-        if (key == 265) {
+        if (key == GLFW.GLFW_KEY_LEFT && inputCursor > 0) { inputCursor--; return true; }
+        if (key == GLFW.GLFW_KEY_RIGHT && inputCursor < input.length()) { inputCursor++; return true; }
+        if (key == GLFW.GLFW_KEY_HOME) { inputCursor = 0;              return true; }
+        if (key == GLFW.GLFW_KEY_END) { inputCursor = input.length(); return true; }
+        if (key == GLFW.GLFW_KEY_UP) {
             termScroll = Math.min(termScroll + 1, terminal.getLineCount());
             return true;
         }
-        if (key == 264) { termScroll = Math.max(0, termScroll - 1); return true; }
+        if (key == GLFW.GLFW_KEY_DOWN) { termScroll = Math.max(0, termScroll - 1); return true; }
         return super.method_25404(key, scan, mods);
     }
 
