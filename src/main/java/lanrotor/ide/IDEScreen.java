@@ -42,8 +42,6 @@ public class IDEScreen extends class_437 {
             C_TERM_BG = 0xEE0C0C0C, C_INPUT_BG = 0xFF1E1E1E, C_CURSOR = 0xFFAEAFAD, C_TERM_SEL = 0xFF264F78,
             C_POPUP = 0xFF252526, C_POPUP_BDR = 0xFF007ACC, C_RUN = 0xFF2D6A2D, C_KILL = 0xFF6A2020, C_RST = 0xFF0A3A60;
     private static final int TITLE_H = 16, BAR_H = 14, BTN_H = 12, TREE_W = 130, TAB_H = 13, GUTTER = 26, ROW = 10;
-    /** GLFW key codes, as numbers like the other screens use. */
-    private static final int KEY_SPACE = 32, KEY_S = 83, KEY_Y = 89, KEY_Z = 90, KEY_F5 = 294;
     private static final Pattern DOT = Pattern.compile("([A-Za-z_]\\w*)\\.(\\w*)$"), WORD = Pattern.compile("[A-Za-z_]\\w*$");
 
     /** One open file: its lines, cursor, scroll and undo/redo stacks (newest first). */
@@ -256,8 +254,8 @@ public class IDEScreen extends class_437 {
     private void editorKey(EditorTab t, int key, boolean ctrl) {
         List<String> L = t.lines;
         String line = L.get(t.curLine);
-        if (ctrl && key == KEY_Z) undo(t, false);
-        else if (ctrl && key == KEY_Y) undo(t, true);
+        if (ctrl && key == GLFW.GLFW_KEY_Z) undo(t, false);
+        else if (ctrl && key == GLFW.GLFW_KEY_Y) undo(t, true);
         else if (ctrl && key == GLFW.GLFW_KEY_V) {
             String clip = class_310.method_1551().field_1774.method_1460();
             if (clip != null && !clip.isEmpty()) { edit(t, false); insert(t, clip.replace("\r\n", "\n").replace('\r', '\n').replace("\t", "    ")); }
@@ -735,9 +733,9 @@ public class IDEScreen extends class_437 {
             if (key == GLFW.GLFW_KEY_DOWN) { sugIdx = (sugIdx + 1) % suggestions.size(); return true; }
             if (enter || key == GLFW.GLFW_KEY_TAB) { accept(t); return true; }
         }
-        if (key == KEY_F5) { runActive(); return true; }
-        if (ctrl && key == KEY_S) { if (t != null) save(t); return true; }
-        if (ctrl && key == KEY_SPACE) { closePopups(); snippetsOpen = true; snippetQuery = ""; snippetIdx = 0; return true; }
+        if (key == GLFW.GLFW_KEY_F5) { runActive(); return true; }
+        if (ctrl && key == GLFW.GLFW_KEY_S) { if (t != null) save(t); return true; }
+        if (ctrl && key == GLFW.GLFW_KEY_SPACE) { closePopups(); snippetsOpen = true; snippetQuery = ""; snippetIdx = 0; return true; }
         if (focus == Focus.NAME && key != GLFW.GLFW_KEY_ESCAPE) {
             if (enter) create(false);
             else if (key == GLFW.GLFW_KEY_BACKSPACE && !nameInput.isEmpty()) nameInput = nameInput.substring(0, nameInput.length() - 1);
