@@ -301,9 +301,6 @@ public class MiniTerminalScreen extends class_437 {
 
     private int btnLeft(int btnIdx) {
         int bx = winX + PADDING;
-        // outTop совпадает с формулой в renderWindow
-        int outTop = winY + HEADER_H + 2;
-        int btnAreaH = BTN_H + 4;
         String[] labels = {"▶ Run", "■ Kill", "⟳ Restart", "Copy"};
         for (int i = 0; i < btnIdx; i++) bx += field_22793.method_1727(labels[i]) + 6 + 3;
         return bx;
