@@ -354,10 +354,9 @@ public class TerminalManager {
             final String playerName = ctx.getPlayerName();
             final String serverHost = ctx.getServerHost();
             final int    serverPort = ctx.getServerPort();
-            final String codeForSubmit = studentCode;
 
             readers.submit(() -> watchAndSubmit(runnerDir, outputFile, readyFile,
-                taskId, playerName, serverHost, serverPort, codeForSubmit, file, generation));
+                taskId, playerName, serverHost, serverPort, studentCode, file, generation));
 
         } catch (Exception e) {
             CraftVisualCodePy.LOGGER.error("[LanroTor] Task mode error: {}", e.getMessage(), e);
