@@ -427,7 +427,7 @@ public class TerminalManager {
         return true;
     }
 
-    private void watchAndSubmit(Path projDir, Path outputFile, Path readyFile,
+    private void watchAndSubmit(Path runnerDir, Path outputFile, Path readyFile,
                                 String taskId, String playerName,
                                 String serverHost, int serverPort,
                                 String playerCode, Path originalFile, int generation) {
