@@ -490,9 +490,9 @@ public class TerminalManager {
                     JsonArray tests = result.getAsJsonArray("testResults");
                     for (JsonElement el : tests) {
                         JsonObject tr   = el.getAsJsonObject();
-                        boolean  tp   = tr.has("passed") && tr.get("passed").getAsBoolean();
+                        boolean  testPassed = tr.has("passed") && tr.get("passed").getAsBoolean();
                         String   label = tr.has("label") ? tr.get("label").getAsString() : "Тест";
-                        if (!tp) {
+                        if (!testPassed) {
                             String exp = tr.has("expected") ? tr.get("expected").getAsString() : "";
                             String act = tr.has("actual")   ? tr.get("actual").getAsString()   : "";
                             // Newlines are shown as ↵ to keep each expected/actual pair on one
