@@ -69,7 +69,7 @@ public class ProjectSymbolIndex {
         public final int      line;
         public final String   scope;        // class name if member, else ""
         /** Parameter names for functions/methods (null-safe, never null). Empty = no params. */
-        public final java.util.List<String> params;
+        public final List<String> params;
         /** Enclosing function name for local variables/params. Empty = module-level. */
         public final String funcScope;
         /** Line range of the enclosing function body (startLine, endLine inclusive). -1 = unlimited. */
@@ -77,12 +77,12 @@ public class ProjectSymbolIndex {
         public final int scopeEnd;
 
         public SymbolEntry(String name, SymKind kind, String detail, String insert,
-                            String file, int line, String scope, java.util.List<String> params) {
+                            String file, int line, String scope, List<String> params) {
             this(name, kind, detail, insert, file, line, scope, params, "", -1, -1);
         }
 
         public SymbolEntry(String name, SymKind kind, String detail, String insert,
-                            String file, int line, String scope, java.util.List<String> params,
+                            String file, int line, String scope, List<String> params,
                             String funcScope, int scopeStart, int scopeEnd) {
             this.name       = name;
             this.kind       = kind;
@@ -92,7 +92,7 @@ public class ProjectSymbolIndex {
             this.line       = line;
             this.scope      = scope;
             // Wrapped as a read-only view. Null becomes an empty list, so params is never null.
-            this.params     = params == null ? java.util.List.of() : java.util.Collections.unmodifiableList(params);
+            this.params     = params == null ? List.of() : Collections.unmodifiableList(params);
             this.funcScope  = funcScope == null ? "" : funcScope;
             this.scopeStart = scopeStart;
             this.scopeEnd   = scopeEnd;
@@ -169,7 +169,7 @@ public class ProjectSymbolIndex {
                 ensureIndexDir();
                 loadPersistedIndex();
                 // Parse priority file first, then the rest of the project
-                if (priorityFile != null && java.nio.file.Files.exists(priorityFile)) {
+                if (priorityFile != null && Files.exists(priorityFile)) {
                     reindexFile(priorityFile);
                     rebuildPrefixIndex();
                 }
@@ -315,7 +315,7 @@ public class ProjectSymbolIndex {
      * Returns the parameter list (names only, self/cls already stripped) for
      * the function or method called {@code name}. Null if not found.
      */
-    public java.util.List<String> getParams(String name) {
+    public List<String> getParams(String name) {
         // Null means no symbol of that name. A symbol with no parameters yields an empty list.
         return findExact(name).map(e -> e.params).orElse(null);
     }
@@ -435,7 +435,7 @@ public class ProjectSymbolIndex {
                     // "numpy as np" is indexed as "np". A dotted "os.path" is kept whole.
                     if (name.contains(" as ")) name = name.substring(name.lastIndexOf(" as ") + 4).trim();
                     if (!name.isEmpty())
-                        out.add(new SymbolEntry(name, SymKind.IMPORT, "module " + name, name, relFile, i, "", java.util.List.of()));
+                        out.add(new SymbolEntry(name, SymKind.IMPORT, "module " + name, name, relFile, i, "", List.of()));
                 }
                 lastDecorator = ""; continue;
             }
@@ -453,7 +453,7 @@ public class ProjectSymbolIndex {
                         String name = item.trim();
                         if (name.contains(" as ")) name = name.substring(name.lastIndexOf(" as ") + 4).trim();
                         if (!name.isEmpty())
-                            out.add(new SymbolEntry(name, SymKind.IMPORT, "from " + fromMod, name, relFile, i, "", java.util.List.of()));
+                            out.add(new SymbolEntry(name, SymKind.IMPORT, "from " + fromMod, name, relFile, i, "", List.of()));
                     }
                 }
                 lastDecorator = ""; continue;
@@ -464,7 +464,7 @@ public class ProjectSymbolIndex {
             if (cm.find()) {
                 String name = cm.group(2);
                 // Classes insert "Name(" so accepting one starts a constructor call.
-                out.add(new SymbolEntry(name, SymKind.CLASS, "class " + name, name + "(", relFile, i, "", java.util.List.of()));
+                out.add(new SymbolEntry(name, SymKind.CLASS, "class " + name, name + "(", relFile, i, "", List.of()));
                 blockStack.push(new Block(indent, "class", name, i + 1));
                 lastDecorator = ""; continue;
             }
@@ -497,7 +497,7 @@ public class ProjectSymbolIndex {
                     // def header line itself.
                     if (!p.isEmpty() && !p.equals("self") && !p.equals("cls")) {
                         out.add(new SymbolEntry(p, SymKind.PARAMETER, "param of " + name, p,
-                                relFile, i, currentClass, java.util.List.of(),
+                                relFile, i, currentClass, List.of(),
                                 name, bodyStart, bodyEnd));
                     }
                 }
@@ -525,12 +525,12 @@ public class ProjectSymbolIndex {
                 if (isLocal) {
                     // Local variable — only visible inside this function body
                     out.add(new SymbolEntry(name, varKind, (isConst ? "constant" : "local var"),
-                                            name, relFile, i, currentClass, java.util.List.of(),
+                                            name, relFile, i, currentClass, List.of(),
                                             currentFunc, funcStart, funcEnd));
                 } else {
                     // Global/class-level variable — visible everywhere (or class-level)
                     out.add(new SymbolEntry(name, varKind, (isConst ? "constant" : (currentClass.isEmpty() ? "module var" : "field")),
-                                            name, relFile, i, currentClass, java.util.List.of()));
+                                            name, relFile, i, currentClass, List.of()));
                 }
             }
             lastDecorator = "";
@@ -720,7 +720,7 @@ public class ProjectSymbolIndex {
             // An unknown or missing kind name loads as VARIABLE instead of failing the whole load.
             try { k = SymKind.valueOf(kind); } catch (Exception ex) { k = SymKind.VARIABLE; }
             return new SymbolEntry(name, k, detail, insert, file, line, scope,
-                params != null ? params : java.util.List.of(),
+                params != null ? params : List.of(),
                 funcScope != null ? funcScope : "",
                 scopeStart, scopeEnd);
         }
