@@ -354,10 +354,9 @@ public class TerminalManager {
             final String playerName = ctx.getPlayerName();
             final String serverHost = ctx.getServerHost();
             final int    serverPort = ctx.getServerPort();
-            final String codeForSubmit = studentCode;
 
             readers.submit(() -> watchAndSubmit(runnerDir, outputFile, readyFile,
-                taskId, playerName, serverHost, serverPort, codeForSubmit, file, generation));
+                taskId, playerName, serverHost, serverPort, studentCode, file, generation));
 
         } catch (Exception e) {
             CraftVisualCodePy.LOGGER.error("[LanroTor] Task mode error: {}", e.getMessage(), e);
@@ -428,7 +427,7 @@ public class TerminalManager {
         return true;
     }
 
-    private void watchAndSubmit(Path projDir, Path outputFile, Path readyFile,
+    private void watchAndSubmit(Path runnerDir, Path outputFile, Path readyFile,
                                 String taskId, String playerName,
                                 String serverHost, int serverPort,
                                 String playerCode, Path originalFile, int generation) {
@@ -491,9 +490,9 @@ public class TerminalManager {
                     JsonArray tests = result.getAsJsonArray("testResults");
                     for (JsonElement el : tests) {
                         JsonObject tr   = el.getAsJsonObject();
-                        boolean  tp   = tr.has("passed") && tr.get("passed").getAsBoolean();
+                        boolean  testPassed = tr.has("passed") && tr.get("passed").getAsBoolean();
                         String   label = tr.has("label") ? tr.get("label").getAsString() : "Тест";
-                        if (!tp) {
+                        if (!testPassed) {
                             String exp = tr.has("expected") ? tr.get("expected").getAsString() : "";
                             String act = tr.has("actual")   ? tr.get("actual").getAsString()   : "";
                             // Newlines are shown as ↵ to keep each expected/actual pair on one
