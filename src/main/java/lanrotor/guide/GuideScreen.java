@@ -9,6 +9,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Help window listing the Python API in ten chapters, each in a Russian and an English version. A
  * tab column on the left picks the chapter and the pane on the right scrolls its lines. The window
@@ -1391,13 +1393,13 @@ public class GuideScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        if (key==256) { method_25419(); return true; }
+        if (key==GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
         // Small steps move 10 px and large steps 60 px, both kept within 0..maxScroll. Other keys
         // go to the parent.
-        if (key==264) { scrollOff=Math.min(maxScroll,scrollOff+10); return true; }
-        if (key==265) { scrollOff=Math.max(0,scrollOff-10);         return true; }
-        if (key==267) { scrollOff=Math.min(maxScroll,scrollOff+60); return true; }
-        if (key==266) { scrollOff=Math.max(0,scrollOff-60);         return true; }
+        if (key==GLFW.GLFW_KEY_DOWN) { scrollOff=Math.min(maxScroll,scrollOff+10); return true; }
+        if (key==GLFW.GLFW_KEY_UP) { scrollOff=Math.max(0,scrollOff-10);         return true; }
+        if (key==GLFW.GLFW_KEY_PAGE_DOWN) { scrollOff=Math.min(maxScroll,scrollOff+60); return true; }
+        if (key==GLFW.GLFW_KEY_PAGE_UP) { scrollOff=Math.max(0,scrollOff-60);         return true; }
         return super.method_25404(key, scan, mods);
     }
 

@@ -556,12 +556,12 @@ public class GuideViewerScreen extends class_437 {
     @Override
     public boolean method_25404(int key, int scan, int mods) {
         switch (key) {
-            case 256 -> { method_25419(); return true; }
-            case 263,266 -> { if(currentPage>0){currentPage--;scrollY=0;} return true; }
-            case 262,267 -> { if(currentPage<guide.pages.size()-1){currentPage++;scrollY=0;} return true; }
+            case GLFW.GLFW_KEY_ESCAPE -> { method_25419(); return true; }
+            case GLFW.GLFW_KEY_LEFT,GLFW.GLFW_KEY_PAGE_UP -> { if(currentPage>0){currentPage--;scrollY=0;} return true; }
+            case GLFW.GLFW_KEY_RIGHT,GLFW.GLFW_KEY_PAGE_DOWN -> { if(currentPage<guide.pages.size()-1){currentPage++;scrollY=0;} return true; }
             // There is no upper bound here; renderCanvas clamps scrollY on the next frame.
-            case 264 -> { scrollY+=12; return true; }
-            case 265 -> { scrollY=Math.max(0,scrollY-12); return true; }
+            case GLFW.GLFW_KEY_DOWN -> { scrollY+=12; return true; }
+            case GLFW.GLFW_KEY_UP -> { scrollY=Math.max(0,scrollY-12); return true; }
         }
         return super.method_25404(key, scan, mods);
     }
