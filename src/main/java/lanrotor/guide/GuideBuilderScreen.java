@@ -52,7 +52,7 @@ public class GuideBuilderScreen extends class_437 {
 
     private static final int TITLE_H = 20, FOOTER_H = 20, PAD = 6, ROW = 12, LIST_W = 170, LABEL_W = 72;
     /** Text colours offered by the Colour button; 0 is the viewer's default. */
-    private static final int[] COLOURS = {0, 0xFFCDD6F4, C_ACCENT, C_GREEN, 0xFFF9E2AF, 0xFFFAB387, C_RED, 0xFFCBA6F7};
+    private static final int[] COLOURS = {0, C_TITLE_TXT, C_ACCENT, C_GREEN, 0xFFF9E2AF, 0xFFFAB387, C_RED, 0xFFCBA6F7};
     private static final String[] ALIGN = {"left", "center", "right"};
 
     private record Field(Supplier<String> get, Consumer<String> set, boolean multi) {}

@@ -321,11 +321,11 @@ public class GuideViewerScreen extends class_437 {
     private void renderCodeElement(class_332 g, int mx, int my,
                                      GuideBook.GuideElement el, int x, int y, int w, int h) {
         // Code box background
-        g.method_25294(x, y, x+w, y+h, 0xFF0D0D1A);
+        g.method_25294(x, y, x+w, y+h, PyHighlighter.C_CODE_BG);
         border(g, x, y, w, h, C_BORDER);
 
         // Header bar: language badge + label + copy button
-        g.method_25294(x, y, x+w, y+CODE_HDR_H, 0xFF11111B);
+        g.method_25294(x, y, x+w, y+CODE_HDR_H, C_TITLEBAR);
         g.method_25294(x, y+CODE_HDR_H, x+w, y+CODE_HDR_H+1, C_BORDER);
         String lang = "🐍 "+("python".equals(el.language)?"python":el.language);
         g.method_51433(field_22793, "§8"+lang, x+CODE_PAD, y+2, 0xFFCBA6F7, false);
