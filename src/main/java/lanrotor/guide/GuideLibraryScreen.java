@@ -409,10 +409,9 @@ public class GuideLibraryScreen extends class_437 {
             }
 
             // Copy + Run buttons, right-aligned
-            int availBtnW = w;
             // Each button is 34 to 58 px wide. At w = 200 it is min(58, 98) = 58. At w = 60 it
             // would be 28, so it is raised to 34.
-            int eachBtnW = Math.min(58, (availBtnW-4)/2);
+            int eachBtnW = Math.min(58, (w-4)/2);
             eachBtnW = Math.max(34, eachBtnW);
             _copyBtnW=eachBtnW; _runBtnW=eachBtnW;
             _copyBtnX=x+w-eachBtnW*2-4; _copyBtnY=y;

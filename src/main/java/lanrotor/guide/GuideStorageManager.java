@@ -170,10 +170,9 @@ public class GuideStorageManager {
         final String apiBase     = ServerAddressHelper.apiBase();
         // The lambda captures the string that was already written to disk, so the API receives
         // exactly that content.
-        final String jsonSnapshot = json; // already serialised
         // This is fire-and-forget: saveGuide returns before the POST completes, and no push
         // failure reaches the caller.
-        Thread.ofVirtual().start(() -> pushToApiServer(guide.id, jsonSnapshot, apiBase));
+        Thread.ofVirtual().start(() -> pushToApiServer(guide.id, json, apiBase));
 
         // A null extraPath skips the extra export. When it is written, the push thread has already
         // started.
