@@ -395,7 +395,7 @@ public class GuideLibraryScreen extends class_437 {
                 if (ifW<20) ifW=w; // narrow fallback
                 boolean tfFoc = targetFocused && !block;
                 g.method_25294(ifX,y,ifX+ifW,y+_targetH, tfFoc?C_ITEM:C_CODE_BG);
-                border(g,ifX,y,ifX+ifW-ifX,_targetH, tfFoc?C_ACCENT:C_BORDER);
+                border(g,ifX,y,ifW,_targetH, tfFoc?C_ACCENT:C_BORDER);
                 String cur = tfFoc&&cursorVisible()?"|":"";
                 // The placeholder shows only when the field is empty and unfocused. A focused
                 // empty field shows just the cursor.

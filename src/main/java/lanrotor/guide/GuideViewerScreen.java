@@ -327,7 +327,7 @@ public class GuideViewerScreen extends class_437 {
         // Header bar: language badge + label + copy button
         g.method_25294(x, y, x+w, y+CODE_HDR_H, C_TITLEBAR);
         g.method_25294(x, y+CODE_HDR_H, x+w, y+CODE_HDR_H+1, C_BORDER);
-        String lang = "🐍 "+("python".equals(el.language)?"python":el.language);
+        String lang = "🐍 "+el.language;
         g.method_51433(field_22793, "§8"+lang, x+CODE_PAD, y+2, 0xFFCBA6F7, false);
         if (el.codeLabel!=null && !el.codeLabel.isEmpty()) {
             String lbl = el.codeLabel;

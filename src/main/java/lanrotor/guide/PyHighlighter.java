@@ -131,7 +131,7 @@ public final class PyHighlighter {
                 // self and cls are checked before the keyword and builtin sets.
                 if (word.equals("self") || word.equals("cls"))   col = C_SELF;
                 else if (KEYWORDS.contains(word))                 col = C_KEYWORD;
-                else if (BUILTINS.contains(word))                 col = isFuncCall ? C_BUILTIN : C_BUILTIN;
+                else if (BUILTINS.contains(word))                 col = C_BUILTIN;
                 else if (isFuncCall)                              col = C_FUNC;
                 else                                              col = C_DEFAULT;
 
