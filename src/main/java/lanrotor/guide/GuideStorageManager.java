@@ -316,8 +316,7 @@ public class GuideStorageManager {
      * @return {@code true} if added (was not already present), {@code false} otherwise
      */
     public static boolean addToPortfolio(String guideId) {
-        // This builds the same name as guideFileName(guideId).
-        Path clientPath = clientGuideDir().resolve(guideId + ".json");
+        Path clientPath = clientGuideDir().resolve(guideFileName(guideId));
         if (!Files.exists(clientPath)) {
             CraftVisualCodePy.LOGGER.warn(
                     "[LanroTor] addToPortfolio({}) skipped — file not in client cache", guideId);
