@@ -311,12 +311,12 @@ public class GuideBuilderScreen extends class_437 {
     // ── input ─────────────────────────────────────────────────────────────────
 
     @Override
-    public boolean method_25402(double mx2, double my2, int btn) {
-        int x = (int) mx2, y = (int) my2;
+    public boolean method_25402(double mx, double my, int btn) {
+        int x = (int) mx, y = (int) my;
         if (inBox(x, y, field_22789 - 15, 4, 11, 12)) { method_25419(); return true; }
         focus = -1;
         for (Hit h : List.copyOf(hits)) if (inBox(x, y, h.x(), h.y(), h.w(), h.h())) { h.run().run(); return true; }
-        return super.method_25402(mx2, my2, btn);
+        return super.method_25402(mx, my, btn);
     }
 
     @Override

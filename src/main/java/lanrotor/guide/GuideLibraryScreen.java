@@ -541,8 +541,8 @@ public class GuideLibraryScreen extends class_437 {
     }
 
     // ── Input ─────────────────────────────────────────────────────────────────
-    @Override public boolean method_25402(double mx2, double my2, int btn) {
-        int x=(int)mx2, y=(int)my2;
+    @Override public boolean method_25402(double mx, double my, int btn) {
+        int x=(int)mx, y=(int)my;
 
         // Open dialogs swallow every click, even outside their buttons, so nothing underneath
         // reacts.
@@ -586,7 +586,7 @@ public class GuideLibraryScreen extends class_437 {
         }
 
         // With no valid selection, detail clicks go to the base class.
-        if (selectedIdx<0||selectedIdx>=guides.size()) return super.method_25402(mx2,my2,btn);
+        if (selectedIdx<0||selectedIdx>=guides.size()) return super.method_25402(mx,my,btn);
         GuideBook gb=guides.get(selectedIdx);
 
         if (inBox(x,y,_editBtnX,_editBtnY,_editBtnW,_editBtnH)) {
@@ -631,14 +631,14 @@ public class GuideLibraryScreen extends class_437 {
             handleRunButton(gb); return true;
         }
 
-        return super.method_25402(mx2,my2,btn);
+        return super.method_25402(mx,my,btn);
     }
 
-    @Override public boolean method_25401(double mx2,double my2,double sdx,double sdy) {
+    @Override public boolean method_25401(double mx,double my,double sdx,double sdy) {
         int lw=listW();
         // Each wheel step moves 14 px. List scroll stays between 0 and total row height minus
         // listH, and is 0 when everything fits.
-        if ((int)mx2<lw) listScroll=Math.max(0,Math.min(listScroll-(int)(sdy*14),Math.max(0,guides.size()*(ITEM_H+2)-listH())));
+        if ((int)mx<lw) listScroll=Math.max(0,Math.min(listScroll-(int)(sdy*14),Math.max(0,guides.size()*(ITEM_H+2)-listH())));
         else detailScroll=Math.max(0,detailScroll-(int)(sdy*14));
         return true;
     }

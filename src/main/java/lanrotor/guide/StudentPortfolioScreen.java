@@ -128,10 +128,10 @@ public class StudentPortfolioScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(double mx2, double my2, int btn) {
-        int x = (int) mx2, y = (int) my2, sx = shareX();
+    public boolean method_25402(double mx, double my, int btn) {
+        int x = (int) mx, y = (int) my, sx = shareX();
         if (inBox(x, y, field_22789 - 15, 4, 11, 12)) { method_25419(); return true; }
-        if (y < TITLE_H || y >= field_22790 - FOOTER_H) return super.method_25402(mx2, my2, btn);
+        if (y < TITLE_H || y >= field_22790 - FOOTER_H) return super.method_25402(mx, my, btn);
         if (x < sx) {
             for (int i = 0; i < guides.size(); i++)
                 if (inBox(x, y, 4, guideY(i), sx - 8, ITEM_H)) {
@@ -145,7 +145,7 @@ public class StudentPortfolioScreen extends class_437 {
                 if (inBox(x, y, sx + PAD + 57, shareY(i) + 23, 52, 11)) { SHARES.remove(s); show("§7Declined: " + s.guideTitle()); return true; }
             }
         }
-        return super.method_25402(mx2, my2, btn);
+        return super.method_25402(mx, my, btn);
     }
 
     /** Fetches the guide into the cache when it is not there, then receives it into the portfolio. */
