@@ -97,7 +97,6 @@ public class GuideViewerScreen extends class_437 {
         }
     }
 
-    @Override public void method_25419() { super.method_25419(); }
     @Override
     public boolean method_25421() { return false; }
 
