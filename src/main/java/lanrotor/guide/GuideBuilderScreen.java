@@ -52,7 +52,7 @@ public class GuideBuilderScreen extends class_437 {
 
     private static final int TITLE_H = 20, FOOTER_H = 20, PAD = 6, ROW = 12, LIST_W = 170, LABEL_W = 72;
     /** Text colours offered by the Colour button; 0 is the viewer's default. */
-    private static final int[] COLOURS = {0, 0xFFCDD6F4, C_ACCENT, C_GREEN, 0xFFF9E2AF, 0xFFFAB387, C_RED, 0xFFCBA6F7};
+    private static final int[] COLOURS = {0, C_TITLE_TXT, C_ACCENT, C_GREEN, 0xFFF9E2AF, 0xFFFAB387, C_RED, 0xFFCBA6F7};
     private static final String[] ALIGN = {"left", "center", "right"};
 
     private record Field(Supplier<String> get, Consumer<String> set, boolean multi) {}
@@ -311,12 +311,12 @@ public class GuideBuilderScreen extends class_437 {
     // ── input ─────────────────────────────────────────────────────────────────
 
     @Override
-    public boolean method_25402(double mx2, double my2, int btn) {
-        int x = (int) mx2, y = (int) my2;
+    public boolean method_25402(double mx, double my, int btn) {
+        int x = (int) mx, y = (int) my;
         if (inBox(x, y, field_22789 - 15, 4, 11, 12)) { method_25419(); return true; }
         focus = -1;
         for (Hit h : List.copyOf(hits)) if (inBox(x, y, h.x(), h.y(), h.w(), h.h())) { h.run().run(); return true; }
-        return super.method_25402(mx2, my2, btn);
+        return super.method_25402(mx, my, btn);
     }
 
     @Override

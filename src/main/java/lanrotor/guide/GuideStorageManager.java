@@ -170,10 +170,9 @@ public class GuideStorageManager {
         final String apiBase     = ServerAddressHelper.apiBase();
         // The lambda captures the string that was already written to disk, so the API receives
         // exactly that content.
-        final String jsonSnapshot = json; // already serialised
         // This is fire-and-forget: saveGuide returns before the POST completes, and no push
         // failure reaches the caller.
-        Thread.ofVirtual().start(() -> pushToApiServer(guide.id, jsonSnapshot, apiBase));
+        Thread.ofVirtual().start(() -> pushToApiServer(guide.id, json, apiBase));
 
         // A null extraPath skips the extra export. When it is written, the push thread has already
         // started.
@@ -317,8 +316,7 @@ public class GuideStorageManager {
      * @return {@code true} if added (was not already present), {@code false} otherwise
      */
     public static boolean addToPortfolio(String guideId) {
-        // This builds the same name as guideFileName(guideId).
-        Path clientPath = clientGuideDir().resolve(guideId + ".json");
+        Path clientPath = clientGuideDir().resolve(guideFileName(guideId));
         if (!Files.exists(clientPath)) {
             CraftVisualCodePy.LOGGER.warn(
                     "[LanroTor] addToPortfolio({}) skipped — file not in client cache", guideId);

@@ -97,7 +97,6 @@ public class GuideViewerScreen extends class_437 {
         }
     }
 
-    @Override public void method_25419() { super.method_25419(); }
     @Override
     public boolean method_25421() { return false; }
 
@@ -321,13 +320,13 @@ public class GuideViewerScreen extends class_437 {
     private void renderCodeElement(class_332 g, int mx, int my,
                                      GuideBook.GuideElement el, int x, int y, int w, int h) {
         // Code box background
-        g.method_25294(x, y, x+w, y+h, 0xFF0D0D1A);
+        g.method_25294(x, y, x+w, y+h, PyHighlighter.C_CODE_BG);
         border(g, x, y, w, h, C_BORDER);
 
         // Header bar: language badge + label + copy button
-        g.method_25294(x, y, x+w, y+CODE_HDR_H, 0xFF11111B);
+        g.method_25294(x, y, x+w, y+CODE_HDR_H, C_TITLEBAR);
         g.method_25294(x, y+CODE_HDR_H, x+w, y+CODE_HDR_H+1, C_BORDER);
-        String lang = "🐍 "+("python".equals(el.language)?"python":el.language);
+        String lang = "🐍 "+el.language;
         g.method_51433(field_22793, "§8"+lang, x+CODE_PAD, y+2, 0xFFCBA6F7, false);
         if (el.codeLabel!=null && !el.codeLabel.isEmpty()) {
             String lbl = el.codeLabel;
@@ -556,12 +555,12 @@ public class GuideViewerScreen extends class_437 {
     @Override
     public boolean method_25404(int key, int scan, int mods) {
         switch (key) {
-            case 256 -> { method_25419(); return true; }
-            case 263,266 -> { if(currentPage>0){currentPage--;scrollY=0;} return true; }
-            case 262,267 -> { if(currentPage<guide.pages.size()-1){currentPage++;scrollY=0;} return true; }
+            case GLFW.GLFW_KEY_ESCAPE -> { method_25419(); return true; }
+            case GLFW.GLFW_KEY_LEFT,GLFW.GLFW_KEY_PAGE_UP -> { if(currentPage>0){currentPage--;scrollY=0;} return true; }
+            case GLFW.GLFW_KEY_RIGHT,GLFW.GLFW_KEY_PAGE_DOWN -> { if(currentPage<guide.pages.size()-1){currentPage++;scrollY=0;} return true; }
             // There is no upper bound here; renderCanvas clamps scrollY on the next frame.
-            case 264 -> { scrollY+=12; return true; }
-            case 265 -> { scrollY=Math.max(0,scrollY-12); return true; }
+            case GLFW.GLFW_KEY_DOWN -> { scrollY+=12; return true; }
+            case GLFW.GLFW_KEY_UP -> { scrollY=Math.max(0,scrollY-12); return true; }
         }
         return super.method_25404(key, scan, mods);
     }
