@@ -660,7 +660,6 @@ public class StudentTaskScreen extends class_437 {
                 int    port = reply.has("port") ? reply.get("port").getAsInt() : 25575;
                 // If server returns a loopback address, use the derived host instead
                 String finalHost = (host.equals("localhost") || host.equals("127.0.0.1")) ? derivedHost : host;
-                int finalPort = port;
                 if (!finalHost.equals(host)) {
                     CraftVisualCodePy.LOGGER.info("[LanroTor] Server returned localhost, overriding with derivedHost: {}", finalHost);
                 }
@@ -668,7 +667,7 @@ public class StudentTaskScreen extends class_437 {
                 // them.
                 class_310.method_1551().execute(() -> {
                     serverHost       = finalHost;
-                    serverPort       = finalPort;
+                    serverPort       = port;
                     serverAddrLoaded = true;
                     CraftVisualCodePy.LOGGER.info("[LanroTor] Task server addr resolved: {}:{}", serverHost, serverPort);
                 });
