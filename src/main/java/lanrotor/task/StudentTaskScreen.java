@@ -649,9 +649,9 @@ public class StudentTaskScreen extends class_437 {
         // authoritative addr from the server's HTTP API in the background.
         Thread.ofVirtual().start(() -> {
             String initialBase = ServerAddressHelper.apiBase();
-            String tmp = initialBase.replace("http://","").replace("https://","");
-            int colonIdx = tmp.lastIndexOf(':');
-            String derivedHost = colonIdx > 0 ? tmp.substring(0, colonIdx) : tmp;
+            String hostPort = initialBase.replace("http://","").replace("https://","");
+            int colonIdx = hostPort.lastIndexOf(':');
+            String derivedHost = colonIdx > 0 ? hostPort.substring(0, colonIdx) : hostPort;
 
             CraftVisualCodePy.LOGGER.info("[LanroTor] loadServerAddr: trying {} (derivedHost={})", initialBase, derivedHost);
             try {
