@@ -467,7 +467,6 @@ public class TeacherTaskScreen extends class_437 {
         y+=6;
 
         // ── Переключатель MinecraftAPI ────────────────────────────────
-        boolean hApi=inBox(mx,my,x,y,170,14);
         g.method_25294(x,y,x+170,y+14,C_ITEM);
         border(g,x,y,170,14,editAllowApi?C_GREEN:C_BORDER);
         g.method_51433(field_22793,editAllowApi?"§a✅ MinecraftAPI разрешён":"§c🔒 MinecraftAPI отключён",x+5,y+3,editAllowApi?C_GREEN:C_RED,false);
@@ -834,7 +833,6 @@ public class TeacherTaskScreen extends class_437 {
         // Окно вывода
         g.method_51433(field_22793,"§7Вывод:",dX,y,C_DIM,false); y+=11;
         String outText=s.output().isEmpty()?"(пусто)":s.output();
-        int outStartY=y;
         y=drawTextBlock(g, outText, dX, y, dW, 0xFF11111B, C_BORDER, 0xFFEFEFEF);
         y+=6;
 
