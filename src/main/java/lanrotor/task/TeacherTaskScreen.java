@@ -1171,8 +1171,8 @@ public class TeacherTaskScreen extends class_437 {
             // Delete
             if (key==GLFW.GLFW_KEY_DELETE){ doDelete(); return true; }
             // Стрелки
-            if (key==GLFW.GLFW_KEY_LEFT) { moveCursor(-1,ctrl,false); return true; }
-            if (key==GLFW.GLFW_KEY_RIGHT){ moveCursor(+1,ctrl,false); return true; }
+            if (key==GLFW.GLFW_KEY_LEFT) { moveCursor(-1,ctrl); return true; }
+            if (key==GLFW.GLFW_KEY_RIGHT){ moveCursor(+1,ctrl); return true; }
             if (key==GLFW.GLFW_KEY_UP)   { moveCursorLine(-1); return true; }
             if (key==GLFW.GLFW_KEY_DOWN) { moveCursorLine(+1); return true; }
             if (key==GLFW.GLFW_KEY_HOME) { if(ctrl) setCursorInFocused(0); else moveCursorLineHome(); return true; }
@@ -1271,7 +1271,7 @@ public class TeacherTaskScreen extends class_437 {
         setFocusedValue(v.substring(0,pos)+v.substring(pos+1));
     }
 
-    private void moveCursor(int dir, boolean byWord, boolean ignored) {
+    private void moveCursor(int dir, boolean byWord) {
         String v=getFocusedValue(); int pos=getCursorInFocused();
         if (byWord){
             // Left skips spaces, then word characters up to a space or newline. Right skips spaces
