@@ -388,9 +388,9 @@ public class TeacherTaskScreen extends class_437 {
         for (int i=0;i<4;i++){
             int bw=field_22793.method_1727(btnLabels[i].replaceAll("§.",""))+14;
             bxArr[i]=bx; bwArr[i]=bw; byArr[i]=y;
-            boolean hov=inBox(mx,my,bx,y,bw,15);
-            g.method_25294(bx,y,bx+bw,y+15,hov?C_ITEM_HOV:C_ITEM);
-            border(g,bx,y,bw,15,hov?btnColors[i]:C_BORDER);
+            boolean hov=inBox(mx,my,bx,y,bw,_detailBtnH);
+            g.method_25294(bx,y,bx+bw,y+_detailBtnH,hov?C_ITEM_HOV:C_ITEM);
+            border(g,bx,y,bw,_detailBtnH,hov?btnColors[i]:C_BORDER);
             g.method_51433(field_22793,btnLabels[i],bx+5,y+3,btnColors[i],false);
             bx+=bw+5;
             // Wraps the next button to a new 19 px row once the x position passes 50 px before the
@@ -778,11 +778,11 @@ public class TeacherTaskScreen extends class_437 {
         int coW=field_22793.method_1727("📄 Скопировать вывод")+10;
         int cdW=field_22793.method_1727("🗑 Удалить")+10;
         int bx=dX, btnY=dTop+3;
-        _subCopyCodeBtnX=bx;_subCopyCodeBtnY=btnY; renderBtn(g,mx,my,bx,btnY,ccW,13,"§b📋 Скопировать код",C_ACCENT,C_ITEM); bx+=ccW+4;
+        _subCopyCodeBtnX=bx;_subCopyCodeBtnY=btnY; renderBtn(g,mx,my,bx,btnY,ccW,DETAIL_BTN_H,"§b📋 Скопировать код",C_ACCENT,C_ITEM); bx+=ccW+4;
         if(bx+coW>dX+dW){bx=dX;btnY+=16;}
-        _subCopyOutBtnX=bx;_subCopyOutBtnY=btnY; renderBtn(g,mx,my,bx,btnY,coW,13,"§7📄 Скопировать вывод",C_DIM,C_ITEM); bx+=coW+4;
+        _subCopyOutBtnX=bx;_subCopyOutBtnY=btnY; renderBtn(g,mx,my,bx,btnY,coW,DETAIL_BTN_H,"§7📄 Скопировать вывод",C_DIM,C_ITEM); bx+=coW+4;
         if(bx+cdW>dX+dW){bx=dX;btnY+=16;}
-        _subDeleteBtnX=bx;_subDeleteBtnY=btnY; renderBtn(g,mx,my,bx,btnY,cdW,13,"§c🗑 Удалить",C_RED,C_ITEM);
+        _subDeleteBtnX=bx;_subDeleteBtnY=btnY; renderBtn(g,mx,my,bx,btnY,cdW,DETAIL_BTN_H,"§c🗑 Удалить",C_RED,C_ITEM);
         btnY+=16;
 
         int cTop=btnY;
@@ -981,12 +981,12 @@ public class TeacherTaskScreen extends class_437 {
                     }
                 }
                 if (selectedIdx>=0){
-                    if (inBox(x,y,_editBtnX,_editBtnY,_editBtnW,15))   { startEditTask(tasks.get(selectedIdx)); return true; }
+                    if (inBox(x,y,_editBtnX,_editBtnY,_editBtnW,_detailBtnH))   { startEditTask(tasks.get(selectedIdx)); return true; }
                     // Resets selection and scroll because the new list replaces the previous
                     // task's entries.
-                    if (inBox(x,y,_subsBtnX,_subsBtnY,_subsBtnW,15))   { loadSubmissions(tasks.get(selectedIdx).id()); mode=Mode.SUBMISSIONS; subDetailScroll=0;subListScroll=0;selectedSubIdx=-1; return true; }
-                    if (inBox(x,y,_assignBtnX,_assignBtnY,_assignBtnW,15)) { assignToAll(tasks.get(selectedIdx).id()); return true; }
-                    if (inBox(x,y,_delBtnX,_delBtnY,_delBtnW,15))      { deleteTask(tasks.get(selectedIdx).id()); return true; }
+                    if (inBox(x,y,_subsBtnX,_subsBtnY,_subsBtnW,_detailBtnH))   { loadSubmissions(tasks.get(selectedIdx).id()); mode=Mode.SUBMISSIONS; subDetailScroll=0;subListScroll=0;selectedSubIdx=-1; return true; }
+                    if (inBox(x,y,_assignBtnX,_assignBtnY,_assignBtnW,_detailBtnH)) { assignToAll(tasks.get(selectedIdx).id()); return true; }
+                    if (inBox(x,y,_delBtnX,_delBtnY,_delBtnW,_detailBtnH))      { deleteTask(tasks.get(selectedIdx).id()); return true; }
                 }
             }
 
@@ -1012,9 +1012,9 @@ public class TeacherTaskScreen extends class_437 {
                 }
                 // Кнопки деталей
                 if (selectedSubIdx>=0){
-                    if (inBox(x,y,_subCopyCodeBtnX,_subCopyCodeBtnY,field_22793.method_1727("📋 Скопировать код")+10,13)){ copyCode(selectedSubIdx); return true; }
-                    if (inBox(x,y,_subCopyOutBtnX,_subCopyOutBtnY,field_22793.method_1727("📄 Скопировать вывод")+10,13)){ copyOutput(selectedSubIdx); return true; }
-                    if (inBox(x,y,_subDeleteBtnX,_subDeleteBtnY,field_22793.method_1727("🗑 Удалить")+10,13)){ deleteSubmission(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subCopyCodeBtnX,_subCopyCodeBtnY,field_22793.method_1727("📋 Скопировать код")+10,DETAIL_BTN_H)){ copyCode(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subCopyOutBtnX,_subCopyOutBtnY,field_22793.method_1727("📄 Скопировать вывод")+10,DETAIL_BTN_H)){ copyOutput(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subDeleteBtnX,_subDeleteBtnY,field_22793.method_1727("🗑 Удалить")+10,DETAIL_BTN_H)){ deleteSubmission(selectedSubIdx); return true; }
                 }
             }
         }
