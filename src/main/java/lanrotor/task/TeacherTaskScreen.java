@@ -997,7 +997,7 @@ public class TeacherTaskScreen extends class_437 {
                 if (inBox(x,y,PAD,_subBackBtnY,backW,14)){ mode=Mode.LIST;selectedSubIdx=-1; return true; }
                 // Клик по списку сдач
                 int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2;
-                if (inBox(x,y,PAD,lTop,220,lBot-lTop)){
+                if (inBox(x,y,PAD,lTop,SUB_LIST_W,lBot-lTop)){
                     int subIy=lTop+15-subListScroll;
                     for (int i=0;i<submissions.size();i++){
                         if (inBox(x,y,PAD+1,subIy,218,36)){
@@ -1117,7 +1117,7 @@ public class TeacherTaskScreen extends class_437 {
             case EDIT -> { int maxS=Math.max(0,editFormContentH()-(field_22790-TITLE_H-FOOTER_H-4)); editFormScroll=Math.max(0,Math.min(editFormScroll+d*12,maxS)); }
             // vis subtracts the 14 px header plus 1, matching the list area drawn in
             // renderSubmissions.
-            case SUBMISSIONS -> { int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2; if((int)mx>=PAD&&(int)mx<PAD+220){int tot=submissions.size()*37,vis=lBot-lTop-15;subListScroll=Math.max(0,Math.min(subListScroll+d*10,Math.max(0,tot-vis)));}else subDetailScroll=Math.max(0,subDetailScroll+d*12); }
+            case SUBMISSIONS -> { int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2; if((int)mx>=PAD&&(int)mx<PAD+SUB_LIST_W){int tot=submissions.size()*37,vis=lBot-lTop-15;subListScroll=Math.max(0,Math.min(subListScroll+d*10,Math.max(0,tot-vis)));}else subDetailScroll=Math.max(0,subDetailScroll+d*12); }
         }
         return true;
     }
