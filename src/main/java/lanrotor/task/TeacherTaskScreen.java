@@ -1077,8 +1077,8 @@ public class TeacherTaskScreen extends class_437 {
 
         // Кнопки сохранить/отмена
         int saveW=field_22793.method_1727("💾 Сохранить")+14, cancelW=field_22793.method_1727("Отмена")+14;
-        if (inBox(x,y,16,_saveBtnY-editFormScroll,saveW,16))   { saveTask(); return; }
-        if (inBox(x,y,16+saveW+8,_cancelBtnY-editFormScroll,cancelW,16)){ mode=Mode.LIST; return; }
+        if (inBox(x,y,fx,_saveBtnY-editFormScroll,saveW,16))   { saveTask(); return; }
+        if (inBox(x,y,fx+saveW+8,_cancelBtnY-editFormScroll,cancelW,16)){ mode=Mode.LIST; return; }
     }
 
     /**
