@@ -108,7 +108,7 @@ public class TeacherTaskScreen extends class_437 {
     // Поле на котором курсор
     // Основные секции формы
     private static final int SEC_TITLE=0, SEC_DESC=1, SEC_TC=2;
-    private int focusedSection = 0;
+    private int focusedSection = SEC_TITLE;
 
     // Тест-кейсы
     static class EditTC {
@@ -125,7 +125,7 @@ public class TeacherTaskScreen extends class_437 {
     }
     private final List<EditTC> editTestCases = new ArrayList<>();
     private int selectedTC = -1;
-    private int tcFocused = 0; // 0=label 1=stdin 2=expected 3=tolerance
+    private int tcFocused = TCF_LABEL; // 0=label 1=stdin 2=expected 3=tolerance
     /**
      * Indexes into tcCursors, _tcFieldY and _tcFieldH; TC_FIELD_COUNT bounds all three arrays.
      */
@@ -1153,7 +1153,7 @@ public class TeacherTaskScreen extends class_437 {
                             "numeric".equals(editTestCases.get(selectedTC).matchMode);
                     int next=tcFocused+1;
                     if(!isNum&&next==TCF_TOL) next++; // пропускаем tolerance если не numeric
-                    if(next>=TC_FIELD_COUNT){focusedSection=SEC_TITLE;tcFocused=0;}
+                    if(next>=TC_FIELD_COUNT){focusedSection=SEC_TITLE;tcFocused=TCF_LABEL;}
                     else tcFocused=next;
                 }
                 return true;
