@@ -1429,7 +1429,7 @@ public class TeacherTaskScreen extends class_437 {
         Thread.ofVirtual().start(()->{
             try{
                 String r=postJsonResponse("http://localhost:25575/api/task/save",bs);
-                JsonObject rj=new Gson().fromJson(r,JsonObject.class);
+                JsonObject rj=GSON.fromJson(r,JsonObject.class);
                 // A reply with a success code but status "error" is still a failure. The message
                 // appears in the status line and the form stays in EDIT with the edits intact.
                 if("error".equals(ss(rj,"status"))) throw new RuntimeException(ss(rj,"message"));
