@@ -108,7 +108,7 @@ public class TeacherTaskScreen extends class_437 {
     // Поле на котором курсор
     // Основные секции формы
     private static final int SEC_TITLE=0, SEC_DESC=1, SEC_TC=2;
-    private int focusedSection = 0;
+    private int focusedSection = SEC_TITLE;
 
     // Тест-кейсы
     static class EditTC {
@@ -125,7 +125,7 @@ public class TeacherTaskScreen extends class_437 {
     }
     private final List<EditTC> editTestCases = new ArrayList<>();
     private int selectedTC = -1;
-    private int tcFocused = 0; // 0=label 1=stdin 2=expected 3=tolerance
+    private int tcFocused = TCF_LABEL; // 0=label 1=stdin 2=expected 3=tolerance
     /**
      * Indexes into tcCursors, _tcFieldY and _tcFieldH; TC_FIELD_COUNT bounds all three arrays.
      */
@@ -388,9 +388,9 @@ public class TeacherTaskScreen extends class_437 {
         for (int i=0;i<4;i++){
             int bw=field_22793.method_1727(btnLabels[i].replaceAll("§.",""))+14;
             bxArr[i]=bx; bwArr[i]=bw; byArr[i]=y;
-            boolean hov=inBox(mx,my,bx,y,bw,15);
-            g.method_25294(bx,y,bx+bw,y+15,hov?C_ITEM_HOV:C_ITEM);
-            border(g,bx,y,bw,15,hov?btnColors[i]:C_BORDER);
+            boolean hov=inBox(mx,my,bx,y,bw,_detailBtnH);
+            g.method_25294(bx,y,bx+bw,y+_detailBtnH,hov?C_ITEM_HOV:C_ITEM);
+            border(g,bx,y,bw,_detailBtnH,hov?btnColors[i]:C_BORDER);
             g.method_51433(field_22793,btnLabels[i],bx+5,y+3,btnColors[i],false);
             bx+=bw+5;
             // Wraps the next button to a new 19 px row once the x position passes 50 px before the
@@ -467,7 +467,6 @@ public class TeacherTaskScreen extends class_437 {
         y+=6;
 
         // ── Переключатель MinecraftAPI ────────────────────────────────
-        boolean hApi=inBox(mx,my,x,y,170,14);
         g.method_25294(x,y,x+170,y+14,C_ITEM);
         border(g,x,y,170,14,editAllowApi?C_GREEN:C_BORDER);
         g.method_51433(field_22793,editAllowApi?"§a✅ MinecraftAPI разрешён":"§c🔒 MinecraftAPI отключён",x+5,y+3,editAllowApi?C_GREEN:C_RED,false);
@@ -779,11 +778,11 @@ public class TeacherTaskScreen extends class_437 {
         int coW=field_22793.method_1727("📄 Скопировать вывод")+10;
         int cdW=field_22793.method_1727("🗑 Удалить")+10;
         int bx=dX, btnY=dTop+3;
-        _subCopyCodeBtnX=bx;_subCopyCodeBtnY=btnY; renderBtn(g,mx,my,bx,btnY,ccW,13,"§b📋 Скопировать код",C_ACCENT,C_ITEM); bx+=ccW+4;
+        _subCopyCodeBtnX=bx;_subCopyCodeBtnY=btnY; renderBtn(g,mx,my,bx,btnY,ccW,DETAIL_BTN_H,"§b📋 Скопировать код",C_ACCENT,C_ITEM); bx+=ccW+4;
         if(bx+coW>dX+dW){bx=dX;btnY+=16;}
-        _subCopyOutBtnX=bx;_subCopyOutBtnY=btnY; renderBtn(g,mx,my,bx,btnY,coW,13,"§7📄 Скопировать вывод",C_DIM,C_ITEM); bx+=coW+4;
+        _subCopyOutBtnX=bx;_subCopyOutBtnY=btnY; renderBtn(g,mx,my,bx,btnY,coW,DETAIL_BTN_H,"§7📄 Скопировать вывод",C_DIM,C_ITEM); bx+=coW+4;
         if(bx+cdW>dX+dW){bx=dX;btnY+=16;}
-        _subDeleteBtnX=bx;_subDeleteBtnY=btnY; renderBtn(g,mx,my,bx,btnY,cdW,13,"§c🗑 Удалить",C_RED,C_ITEM);
+        _subDeleteBtnX=bx;_subDeleteBtnY=btnY; renderBtn(g,mx,my,bx,btnY,cdW,DETAIL_BTN_H,"§c🗑 Удалить",C_RED,C_ITEM);
         btnY+=16;
 
         int cTop=btnY;
@@ -834,7 +833,6 @@ public class TeacherTaskScreen extends class_437 {
         // Окно вывода
         g.method_51433(field_22793,"§7Вывод:",dX,y,C_DIM,false); y+=11;
         String outText=s.output().isEmpty()?"(пусто)":s.output();
-        int outStartY=y;
         y=drawTextBlock(g, outText, dX, y, dW, 0xFF11111B, C_BORDER, 0xFFEFEFEF);
         y+=6;
 
@@ -983,12 +981,12 @@ public class TeacherTaskScreen extends class_437 {
                     }
                 }
                 if (selectedIdx>=0){
-                    if (inBox(x,y,_editBtnX,_editBtnY,_editBtnW,15))   { startEditTask(tasks.get(selectedIdx)); return true; }
+                    if (inBox(x,y,_editBtnX,_editBtnY,_editBtnW,_detailBtnH))   { startEditTask(tasks.get(selectedIdx)); return true; }
                     // Resets selection and scroll because the new list replaces the previous
                     // task's entries.
-                    if (inBox(x,y,_subsBtnX,_subsBtnY,_subsBtnW,15))   { loadSubmissions(tasks.get(selectedIdx).id()); mode=Mode.SUBMISSIONS; subDetailScroll=0;subListScroll=0;selectedSubIdx=-1; return true; }
-                    if (inBox(x,y,_assignBtnX,_assignBtnY,_assignBtnW,15)) { assignToAll(tasks.get(selectedIdx).id()); return true; }
-                    if (inBox(x,y,_delBtnX,_delBtnY,_delBtnW,15))      { deleteTask(tasks.get(selectedIdx).id()); return true; }
+                    if (inBox(x,y,_subsBtnX,_subsBtnY,_subsBtnW,_detailBtnH))   { loadSubmissions(tasks.get(selectedIdx).id()); mode=Mode.SUBMISSIONS; subDetailScroll=0;subListScroll=0;selectedSubIdx=-1; return true; }
+                    if (inBox(x,y,_assignBtnX,_assignBtnY,_assignBtnW,_detailBtnH)) { assignToAll(tasks.get(selectedIdx).id()); return true; }
+                    if (inBox(x,y,_delBtnX,_delBtnY,_delBtnW,_detailBtnH))      { deleteTask(tasks.get(selectedIdx).id()); return true; }
                 }
             }
 
@@ -999,7 +997,7 @@ public class TeacherTaskScreen extends class_437 {
                 if (inBox(x,y,PAD,_subBackBtnY,backW,14)){ mode=Mode.LIST;selectedSubIdx=-1; return true; }
                 // Клик по списку сдач
                 int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2;
-                if (inBox(x,y,PAD,lTop,220,lBot-lTop)){
+                if (inBox(x,y,PAD,lTop,SUB_LIST_W,lBot-lTop)){
                     int subIy=lTop+15-subListScroll;
                     for (int i=0;i<submissions.size();i++){
                         if (inBox(x,y,PAD+1,subIy,218,36)){
@@ -1014,9 +1012,9 @@ public class TeacherTaskScreen extends class_437 {
                 }
                 // Кнопки деталей
                 if (selectedSubIdx>=0){
-                    if (inBox(x,y,_subCopyCodeBtnX,_subCopyCodeBtnY,field_22793.method_1727("📋 Скопировать код")+10,13)){ copyCode(selectedSubIdx); return true; }
-                    if (inBox(x,y,_subCopyOutBtnX,_subCopyOutBtnY,field_22793.method_1727("📄 Скопировать вывод")+10,13)){ copyOutput(selectedSubIdx); return true; }
-                    if (inBox(x,y,_subDeleteBtnX,_subDeleteBtnY,field_22793.method_1727("🗑 Удалить")+10,13)){ deleteSubmission(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subCopyCodeBtnX,_subCopyCodeBtnY,field_22793.method_1727("📋 Скопировать код")+10,DETAIL_BTN_H)){ copyCode(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subCopyOutBtnX,_subCopyOutBtnY,field_22793.method_1727("📄 Скопировать вывод")+10,DETAIL_BTN_H)){ copyOutput(selectedSubIdx); return true; }
+                    if (inBox(x,y,_subDeleteBtnX,_subDeleteBtnY,field_22793.method_1727("🗑 Удалить")+10,DETAIL_BTN_H)){ deleteSubmission(selectedSubIdx); return true; }
                 }
             }
         }
@@ -1079,8 +1077,8 @@ public class TeacherTaskScreen extends class_437 {
 
         // Кнопки сохранить/отмена
         int saveW=field_22793.method_1727("💾 Сохранить")+14, cancelW=field_22793.method_1727("Отмена")+14;
-        if (inBox(x,y,16,_saveBtnY-editFormScroll,saveW,16))   { saveTask(); return; }
-        if (inBox(x,y,16+saveW+8,_cancelBtnY-editFormScroll,cancelW,16)){ mode=Mode.LIST; return; }
+        if (inBox(x,y,fx,_saveBtnY-editFormScroll,saveW,16))   { saveTask(); return; }
+        if (inBox(x,y,fx+saveW+8,_cancelBtnY-editFormScroll,cancelW,16)){ mode=Mode.LIST; return; }
     }
 
     /**
@@ -1119,7 +1117,7 @@ public class TeacherTaskScreen extends class_437 {
             case EDIT -> { int maxS=Math.max(0,editFormContentH()-(field_22790-TITLE_H-FOOTER_H-4)); editFormScroll=Math.max(0,Math.min(editFormScroll+d*12,maxS)); }
             // vis subtracts the 14 px header plus 1, matching the list area drawn in
             // renderSubmissions.
-            case SUBMISSIONS -> { int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2; if((int)mx>=PAD&&(int)mx<PAD+220){int tot=submissions.size()*37,vis=lBot-lTop-15;subListScroll=Math.max(0,Math.min(subListScroll+d*10,Math.max(0,tot-vis)));}else subDetailScroll=Math.max(0,subDetailScroll+d*12); }
+            case SUBMISSIONS -> { int lTop=_subBackBtnY+18, lBot=field_22790-FOOTER_H-2; if((int)mx>=PAD&&(int)mx<PAD+SUB_LIST_W){int tot=submissions.size()*37,vis=lBot-lTop-15;subListScroll=Math.max(0,Math.min(subListScroll+d*10,Math.max(0,tot-vis)));}else subDetailScroll=Math.max(0,subDetailScroll+d*12); }
         }
         return true;
     }
@@ -1155,7 +1153,7 @@ public class TeacherTaskScreen extends class_437 {
                             "numeric".equals(editTestCases.get(selectedTC).matchMode);
                     int next=tcFocused+1;
                     if(!isNum&&next==TCF_TOL) next++; // пропускаем tolerance если не numeric
-                    if(next>=TC_FIELD_COUNT){focusedSection=SEC_TITLE;tcFocused=0;}
+                    if(next>=TC_FIELD_COUNT){focusedSection=SEC_TITLE;tcFocused=TCF_LABEL;}
                     else tcFocused=next;
                 }
                 return true;
@@ -1173,8 +1171,8 @@ public class TeacherTaskScreen extends class_437 {
             // Delete
             if (key==GLFW.GLFW_KEY_DELETE){ doDelete(); return true; }
             // Стрелки
-            if (key==GLFW.GLFW_KEY_LEFT) { moveCursor(-1,ctrl,false); return true; }
-            if (key==GLFW.GLFW_KEY_RIGHT){ moveCursor(+1,ctrl,false); return true; }
+            if (key==GLFW.GLFW_KEY_LEFT) { moveCursor(-1,ctrl); return true; }
+            if (key==GLFW.GLFW_KEY_RIGHT){ moveCursor(+1,ctrl); return true; }
             if (key==GLFW.GLFW_KEY_UP)   { moveCursorLine(-1); return true; }
             if (key==GLFW.GLFW_KEY_DOWN) { moveCursorLine(+1); return true; }
             if (key==GLFW.GLFW_KEY_HOME) { if(ctrl) setCursorInFocused(0); else moveCursorLineHome(); return true; }
@@ -1273,7 +1271,7 @@ public class TeacherTaskScreen extends class_437 {
         setFocusedValue(v.substring(0,pos)+v.substring(pos+1));
     }
 
-    private void moveCursor(int dir, boolean byWord, boolean ignored) {
+    private void moveCursor(int dir, boolean byWord) {
         String v=getFocusedValue(); int pos=getCursorInFocused();
         if (byWord){
             // Left skips spaces, then word characters up to a space or newline. Right skips spaces
@@ -1431,7 +1429,7 @@ public class TeacherTaskScreen extends class_437 {
         Thread.ofVirtual().start(()->{
             try{
                 String r=postJsonResponse("http://localhost:25575/api/task/save",bs);
-                JsonObject rj=new Gson().fromJson(r,JsonObject.class);
+                JsonObject rj=GSON.fromJson(r,JsonObject.class);
                 // A reply with a success code but status "error" is still a failure. The message
                 // appears in the status line and the form stays in EDIT with the edits intact.
                 if("error".equals(ss(rj,"status"))) throw new RuntimeException(ss(rj,"message"));
