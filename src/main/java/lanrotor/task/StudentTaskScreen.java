@@ -586,8 +586,8 @@ public class StudentTaskScreen extends class_437 {
                     for (JsonElement el : full.getAsJsonArray("testCases")) {
                         JsonObject tc = el.getAsJsonObject();
                         testCases.add(new TaskContext.TestCase(
-                                ss(tc,"label"), ss(tc,"stdin"), ss(tc,"expected"),
-                                ss(tc,"matchMode"), ss(tc,"tolerance")));
+                                getString(tc,"label"), getString(tc,"stdin"), getString(tc,"expected"),
+                                getString(tc,"matchMode"), getString(tc,"tolerance")));
                     }
                 }
 
@@ -695,8 +695,8 @@ public class StudentTaskScreen extends class_437 {
                     for (JsonElement el : reply.getAsJsonArray("tasks")) {
                         JsonObject t = el.getAsJsonObject();
                         loaded.add(new TaskMeta(
-                            ss(t,"id"), ss(t,"title"), ss(t,"description"),
-                            ss(t,"createdBy"),
+                            getString(t,"id"), getString(t,"title"), getString(t,"description"),
+                            getString(t,"createdBy"),
                             t.has("allowMinecraftAPI") && t.get("allowMinecraftAPI").getAsBoolean()
                         ));
                     }
@@ -732,8 +732,8 @@ public class StudentTaskScreen extends class_437 {
                     res = new SubmissionResult(
                         true,
                         reply.has("passed")    && reply.get("passed").getAsBoolean(),
-                        ss(reply,"output"),
-                        ss(reply,"expected"),
+                        getString(reply,"output"),
+                        getString(reply,"expected"),
                         reply.has("submittedAt") ? reply.get("submittedAt").getAsLong() : 0L,
                         tr
                     );
@@ -805,7 +805,7 @@ public class StudentTaskScreen extends class_437 {
         g.method_25294(x, y, x+1, y+h, c); g.method_25294(x+w-1, y, x+w, y+h, c);
     }
 
-    private static String ss(JsonObject o, String k) {
+    private static String getString(JsonObject o, String k) {
         // A missing key or JSON null gives "".
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
     }

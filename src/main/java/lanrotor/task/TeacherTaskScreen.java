@@ -1366,7 +1366,7 @@ public class TeacherTaskScreen extends class_437 {
             try {
                 var full=fetchJson("http://localhost:25575/api/task/get?id="+enc(t.id()));
                 class_310.method_1551().execute(()->{
-                    editId=t.id(); editTitle=ss(full,"title"); editDescription=ss(full,"description");
+                    editId=t.id(); editTitle=getString(full,"title"); editDescription=getString(full,"description");
                     editAllowApi=full.has("allowMinecraftAPI")&&full.get("allowMinecraftAPI").getAsBoolean();
                     editTestCases.clear(); selectedTC=-1; editFormScroll=0;
                     Arrays.fill(mainCursors,0); Arrays.fill(tcCursors,0);
@@ -1378,10 +1378,10 @@ public class TeacherTaskScreen extends class_437 {
                     if(full.has("testCases")&&full.getAsJsonArray("testCases").size()>0){
                         for(JsonElement el:full.getAsJsonArray("testCases")){
                             var tc=el.getAsJsonObject();
-                            editTestCases.add(new EditTC(ss(tc,"label"),ss(tc,"stdin"),ss(tc,"expected"),ss(tc,"matchMode"),ss(tc,"tolerance")));
+                            editTestCases.add(new EditTC(getString(tc,"label"),getString(tc,"stdin"),getString(tc,"expected"),getString(tc,"matchMode"),getString(tc,"tolerance")));
                         }
                     } else {
-                        EditTC tc=new EditTC("Тест 1",ss(full,"stdinData"),ss(full,"expectedOutput"),ss(full,"matchMode"),"");
+                        EditTC tc=new EditTC("Тест 1",getString(full,"stdinData"),getString(full,"expectedOutput"),getString(full,"matchMode"),"");
                         if(tc.matchMode.isBlank()) tc.matchMode="trim";
                         editTestCases.add(tc);
                     }
@@ -1432,7 +1432,7 @@ public class TeacherTaskScreen extends class_437 {
                 JsonObject rj=GSON.fromJson(r,JsonObject.class);
                 // A reply with a success code but status "error" is still a failure. The message
                 // appears in the status line and the form stays in EDIT with the edits intact.
-                if("error".equals(ss(rj,"status"))) throw new RuntimeException(ss(rj,"message"));
+                if("error".equals(getString(rj,"status"))) throw new RuntimeException(getString(rj,"message"));
                 class_310.method_1551().execute(()->{showStatus("§aЗадание сохранено!");mode=Mode.LIST;refreshTasks();});
             }catch(Exception e){class_310.method_1551().execute(()->showStatus("§cОшибка: "+e.getMessage()));}
         });
@@ -1459,8 +1459,8 @@ public class TeacherTaskScreen extends class_437 {
                 if(r.has("submissions")) for(JsonElement el:r.getAsJsonArray("submissions")){
                     JsonObject s=el.getAsJsonObject();
                     JsonArray tr=s.has("testResults")?s.getAsJsonArray("testResults"):null;
-                    ld.add(new SubmissionEntry(ss(s,"player"),s.has("passed")&&s.get("passed").getAsBoolean(),
-                            ss(s,"output"),ss(s,"expected"),ss(s,"playerCode"),
+                    ld.add(new SubmissionEntry(getString(s,"player"),s.has("passed")&&s.get("passed").getAsBoolean(),
+                            getString(s,"output"),getString(s,"expected"),getString(s,"playerCode"),
                             s.has("firstPassedAt")?s.get("firstPassedAt").getAsLong():0,
                             s.has("submittedAt")?s.get("submittedAt").getAsLong():0, tr));
                 }
@@ -1497,8 +1497,8 @@ public class TeacherTaskScreen extends class_437 {
                 List<TaskMeta> ld=new ArrayList<>();
                 if(r.has("tasks")) for(JsonElement el:r.getAsJsonArray("tasks")){
                     JsonObject t=el.getAsJsonObject();
-                    ld.add(new TaskMeta(ss(t,"id"),ss(t,"title"),ss(t,"description"),
-                            ss(t,"createdBy"),ss(t,"matchMode"),
+                    ld.add(new TaskMeta(getString(t,"id"),getString(t,"title"),getString(t,"description"),
+                            getString(t,"createdBy"),getString(t,"matchMode"),
                             t.has("allowMinecraftAPI")&&t.get("allowMinecraftAPI").getAsBoolean(),
                             t.has("testCaseCount")?t.get("testCaseCount").getAsInt():0));
                 }
@@ -1548,7 +1548,7 @@ public class TeacherTaskScreen extends class_437 {
      * A missing key or a JSON null gives "", so callers can call string methods without null
      * checks.
      */
-    private static String ss(JsonObject o,String k){return o.has(k)&&!o.get(k).isJsonNull()?o.get(k).getAsString():"";}
+    private static String getString(JsonObject o,String k){return o.has(k)&&!o.get(k).isJsonNull()?o.get(k).getAsString():"";}
     private static String enc(String s){return URLEncoder.encode(s,StandardCharsets.UTF_8);}
     /**
      * 0 means no timestamp and gives an empty string. Other values use the system time zone.
